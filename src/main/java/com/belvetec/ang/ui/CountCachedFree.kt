@@ -1,0 +1,10 @@
+package com.belvetec.ang.ui
+
+import com.belvetec.ang.handler.MmkvManager
+
+internal suspend fun NetBanActivity.countCachedFree(cached: Pair<String, List<String>>): Int {
+    // The flag is true when netban_free_source is unset or empty; the pair's first element is
+    // unused.
+    return importFree(cached.second, MmkvManager.decodeSettingsString("netban_free_source")
+        .isNullOrEmpty())
+}

@@ -1,0 +1,19 @@
+package com.belvetec.ang.ui
+
+import com.belvetec.ang.handler.MmkvManager
+
+// Removes every server and subscription except the free ones.
+private suspend fun deleteAllPersonalServers() {
+    // Servers with no stored config count as personal too.
+    val personal = MmkvManager.decodeServerList().filter { guid ->
+        MmkvManager.decodeServerConfig(guid)?.subscriptionId != "netban-free"
+    }.toSet()
+    MmkvManager.removeServers(personal)
+    MmkvManager.decodeSubscriptions().filterNot { it.first == "netban-free" }.forEach {
+        MmkvManager.removeSubscription(it.first)
+    }
+    // With no selection, select the first remaining server, or empty if none.
+    if (MmkvManager.getSelectServer().isNullOrBlank()) {
+        MmkvManager.setSelectServer(MmkvManager.decodeServerList().firstOrNull().orEmpty())
+    }
+}

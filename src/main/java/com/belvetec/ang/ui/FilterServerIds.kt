@@ -1,0 +1,9 @@
+package com.belvetec.ang.ui
+
+import com.belvetec.ang.handler.MmkvManager
+
+internal fun filterServerIds(freeOnly: Boolean) = MmkvManager.decodeServerList().filter {
+    // Parses as (subscription is netban-free) == freeOnly; false keeps non-free ids, including ids
+    // without a config.
+    MmkvManager.decodeServerConfig(it)?.subscriptionId == "netban-free" == freeOnly
+}

@@ -1,0 +1,26 @@
+package com.belvetec.ang.ui
+
+import com.belvetec.ang.netban.NetBanDnsProbe
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal suspend fun internalDnsProbe(
+    id: String,
+    mode: String,
+    active: JSONObject,
+    paths: JSONArray,
+    run: CoroutineScope
+): NetBanDnsProbe.Result {
+    // localPort is read only in "core" mode, otherwise null; socksPort is always required, and a
+    // missing key throws JSONException.
+    return NetBanDnsProbe.run(
+        id,
+        if (mode == "core") active.getInt("localPort") else null,
+        active.getInt("socksPort"),
+        (0 until paths.length()).map { paths.getString(it) },
+        // The probe stops once the surrounding scope is no longer active
+        { !run.isActive }
+    )
+}

@@ -1,0 +1,13 @@
+package com.belvetec.ang.ui
+
+import com.belvetec.ang.handler.MmkvManager
+
+suspend fun NetBanActivity.restoreDefaultFree(): Boolean {
+    MmkvManager.decodeServerList()
+        .filter { MmkvManager.decodeServerConfig(it)?.subscriptionId == "netban-free" }
+        .forEach(MmkvManager::removeServer)
+    // Clearing this flag lets seedFreeServers add the free servers again after they are removed.
+    MmkvManager.encodeSettings("netban_seed_v3", false)
+    seedFreeServers()
+    return MmkvManager.encodeSettings("netban_managed_free_revision", "")
+}
