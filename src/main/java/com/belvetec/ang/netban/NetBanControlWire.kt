@@ -46,7 +46,7 @@ object NetBanControlWire {
             val decoded = if (b0 == 0x1f && b1 == 0x8b) GZIPInputStream(buffered) else buffered
             // Success bodies are capped at 2 MiB and error bodies at 16,000 bytes, and a leading
             // UTF-8 BOM is dropped.
-            decoded.use { String(readBytesLimited(it, if (status in 200..299) 2 * 1024 * 1024 else 16_000), Charsets.UTF_8).removePrefix("\uFEFF") }
+            decoded.use { String(it.readBytesLimited(if (status in 200..299) 2 * 1024 * 1024 else 16_000), Charsets.UTF_8).removePrefix("\uFEFF") }
         }.orEmpty()
         /**
          * Only the delta-seconds form is read, so an HTTP-date or a missing header gives 0. The

@@ -136,19 +136,19 @@ object NetBanDeliveryClient {
             // The 16-second deadline covers all attempts together, not each poll.
             repeat(attempts.size) {
                 val remaining = deadline - System.nanoTime()
-                if (remaining <= 0) throw failure ?: NetBanControlException("delivery_fetch_failed")
+                if (remaining <= 0) throw failure ?: NetBanControlException("delivery_fetch_failed", 0)
                 val future = completion.poll(remaining, TimeUnit.NANOSECONDS)
-                    ?: throw failure ?: NetBanControlException("delivery_fetch_failed")
+                    ?: throw failure ?: NetBanControlException("delivery_fetch_failed", 0)
                 try { return future.get() } catch (exception: ExecutionException) {
                     val detected = exception.cause
                     // An authoritative error ends the search. Otherwise the latest
                     // NetBanControlException is kept over a generic failure.
                     if (detected is NetBanControlException && detected.code in authoritative) throw detected
                     failure = if (detected is NetBanControlException) detected
-                    else failure ?: NetBanControlException("delivery_fetch_failed")
+                    else failure ?: NetBanControlException("delivery_fetch_failed", 0)
                 }
             }
-            throw failure ?: NetBanControlException("delivery_fetch_failed")
+            throw failure ?: NetBanControlException("delivery_fetch_failed", 0)
         } catch (exception: InterruptedException) {
             // This restores the interrupt flag that InterruptedException cleared.
             Thread.currentThread().interrupt()

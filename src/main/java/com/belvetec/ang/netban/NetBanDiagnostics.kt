@@ -30,11 +30,11 @@ class NetBanDiagnostics(context: Context, params: WorkerParameters) : CoroutineW
         for (i in 0 until source.length()) {
             val event = source.getJSONObject(i)
             // Only allowed events from the last seven days are reported.
-            if (event.optString("event") !in allowed || now - event.optLong("") !in 0..604_800_000L) continue
+            if (event.optString("event") !in allowed || now - event.optLong("at") !in 0..604_800_000L) continue
             val digest = MessageDigest.getInstance("SHA-256").digest(event.toString().toByteArray())
-            val key = digest.joinToString("") { "".format(it) }
+            val key = digest.joinToString("") { "%02x".format(it) }
             if (key in sent) continue
-            events.put(JSONObject().put("", key).put("code", event.getString("event")).put("", event.getLong("")).put("version", "6.9").put("platform", "android-${Build.VERSION.SDK_INT}").also { value -> if (event.has("value")) value.put("value", event.getLong("value")) })
+            events.put(JSONObject().put("id", key).put("code", event.getString("event")).put("at", event.getLong("at")).put("version", "6.9").put("platform", "android-${Build.VERSION.SDK_INT}").also { value -> if (event.has("value")) value.put("value", event.getLong("value")) })
             keys += key
             if (events.length() == 20) break
         }

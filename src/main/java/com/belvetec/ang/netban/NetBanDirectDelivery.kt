@@ -88,7 +88,7 @@ object NetBanDirectDelivery {
                     val method = input.readUnsignedByte()
                     require(method in 1..16)
                     ByteArray(method).also(input::readFully).also { require(0.toByte() in it) }
-                    output.write(byteArrayOf())
+                    output.write(byteArrayOf(5, 0))
                     output.flush()
                     require(input.readUnsignedByte() == 5)
                     require(input.readUnsignedByte() == 1)
@@ -104,7 +104,7 @@ object NetBanDirectDelivery {
                     require(input.readUnsignedShort() == target.port)
                     if (closed.get()) return@thread
                     val remote = Socket().tracked().apply { tcpNoDelay = true; soTimeout = 8_000; connect(target, 2500) }
-                    output.write(byteArrayOf())
+                    output.write(byteArrayOf(5, 0, 0, 1, 0, 0, 0, 0, 0, 0))
                     output.flush()
                     val upstream = remote.getOutputStream()
                     workers += thread(isDaemon = true, name = "NetBan-delivery-reply") {

@@ -17,8 +17,8 @@ object NetBanDnsProbe {
     fun query(name: String, type: Int, id: Int): ByteArray {
         require(type == 1 || type == 28)
         val out = ByteArrayOutputStream()
-        out.write(byteArrayOf())
-        val labels = name.split(*charArrayOf())
+        out.write(byteArrayOf((id ushr 8).toByte(), id.toByte(), 1, 0, 0, 1, 0, 0, 0, 0, 0, 0))
+        val labels = name.split('.')
         require(labels.all { it.length in 1..63 && it.all { c -> c.isLetterOrDigit() || c == '-' } } && name.length <= 253)
         labels.forEach { label -> out.write(label.length); out.write(label.toByteArray(Charsets.US_ASCII)) }
         out.write(byteArrayOf(0, 0, type.toByte(), 0, 1))
@@ -26,7 +26,7 @@ object NetBanDnsProbe {
     }
 
     fun run(testId: String, localDnsPort: Int?, socksPort: Int, resolvers: List<String>, cancelled: () -> Boolean): Result {
-        require(Regex("").matches(testId))
+        require(Regex("[a-f0-9]{16}").matches(testId))
         val random = SecureRandom()
         val jobs = (0 until 6).map { index ->
             val id = random.nextInt(65536)
@@ -46,9 +46,9 @@ object NetBanDnsProbe {
                 val input = DataInputStream(socket.getInputStream())
                 val output = socket.getOutputStream()
                 // SOCKS5 greeting, then the UDP relay request
-                output.write(byteArrayOf()); output.flush()
+                output.write(byteArrayOf(5, 1, 0)); output.flush()
                 require(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0)
-                output.write(byteArrayOf()); output.flush()
+                output.write(byteArrayOf(5, 3, 0, 1, 0, 0, 0, 0, 0, 0)); output.flush()
                 require(input.readUnsignedByte() == 5 && input.readUnsignedByte() == 0 && input.readUnsignedByte() == 0)
                 val relay = readAddress(input); val relayPort = input.readUnsignedShort()
                 require(relayPort in 1..65535)
@@ -105,7 +105,7 @@ object NetBanDnsProbe {
     }
 
     fun literalAddress(text: String): InetAddress {
-        require(text.length <= 45 && Regex("").matches(text) && (text.contains(':') || Regex("").matches(text)))
+        require(text.length <= 45 && Regex("[0-9a-fA-F:.]+").matches(text) && (text.contains(':') || Regex("[0-9]{1,3}(\\.[0-9]{1,3}){3}").matches(text)))
         return InetAddress.getByName(text)
     }
 
@@ -129,7 +129,7 @@ object NetBanDnsProbe {
         4 -> ByteArray(16).also(stream::readFully).let(InetAddress::getByAddress)
         3 -> {
             val size = stream.readUnsignedByte(); val name = ByteArray(size).also(stream::readFully).toString(Charsets.US_ASCII)
-            require(name in setOf("localhost", "", "::1")); InetAddress.getByName(name)
+            require(name in setOf("localhost", "127.0.0.1", "::1")); InetAddress.getByName(name)
         }
         else -> error("Invalid relay address")
     }

@@ -24,7 +24,7 @@ object NetBanQr {
     const val MAX_BYTES = 1024 * 1024
     private const val PREFIX = "netban://qr/v1/"
     private const val CHUNK = 900
-    private fun hash(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "".format(it) }
+    private fun hash(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     fun frames(text: String): List<String> {
         val raw = text.toByteArray()
@@ -34,7 +34,7 @@ object NetBanQr {
         val out = ByteArrayOutputStream()
         GZIPOutputStream(out).use { it.write(raw) }
         val packed = out.toByteArray()
-        val chunks = Base64.UrlSafe.encode(packed).trimEnd(*charArrayOf()).chunked(CHUNK)
+        val chunks = Base64.UrlSafe.encode(packed).trimEnd('=').chunked(CHUNK)
         val id = hash(packed)
         return chunks.mapIndexed { i, c -> "$PREFIX$id/${i + 1}/${chunks.size}/$c" }
     }
@@ -67,10 +67,10 @@ object NetBanQr {
         private val pieces = sortedMapOf<Int, String>()
         @Synchronized fun accept(value: String, now: Long = System.currentTimeMillis()): Scan {
             if (!value.startsWith(PREFIX)) return Scan(value, 1, 1)
-            val parts = value.removePrefix(PREFIX).split(*charArrayOf(), limit = 4)
-            require(parts.size == 4 && Regex("").matches(parts[0]))
+            val parts = value.removePrefix(PREFIX).split('/', limit = 4)
+            require(parts.size == 4 && Regex("[a-f0-9]{64}").matches(parts[0]))
             val index = parts[1].toInt(); val count = parts[2].toInt(); val chunk = parts[3]
-            require(count in 1..1600 && index in 1..count && chunk.length in 1..900 && Regex("").matches(chunk))
+            require(count in 1..1600 && index in 1..count && chunk.length in 1..900 && Regex("[A-Za-z0-9_-]+").matches(chunk))
             if (parts[0] != id || now - started > 10 * 60_000L) { pieces.clear(); id = parts[0]; total = count; started = now }
             require(total == count && (pieces[index] == null || pieces[index] == chunk))
             pieces[index] = chunk

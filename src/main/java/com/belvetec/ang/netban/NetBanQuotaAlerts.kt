@@ -39,11 +39,11 @@ object NetBanQuotaAlerts {
             val order = orders.optJSONObject(index) ?: continue
             if (order.optLong("expires") <= System.currentTimeMillis()) continue
             val alert = order.optJSONObject("quotaAlert") ?: continue
-            val id = alert.optString("")
+            val id = alert.optString("id")
             val number = order.optInt("number")
             if (!id.matches(idPattern) || number !in 100000..999999 || seen(context, id)) continue
             return JSONObject()
-                .put("", id).put("orderId", id.removePrefix("quota:"))
+                .put("id", id).put("orderId", id.removePrefix("quota:"))
                 .put("titleFa", "هشدار حجم اشتراک").put("titleEn", "Low subscription data")
                 .put("bodyFa", body(number, false)).put("bodyEn", body(number, true))
                 .put("published", alert.optLong("created"))
@@ -88,7 +88,7 @@ object NetBanQuotaAlerts {
         if (NetBanNotices.foreground) return
         for (index in 0 until orders.length()) {
             val order = orders.optJSONObject(index) ?: continue
-            val id = order.optJSONObject("quotaAlert")?.optString("") ?: continue
+            val id = order.optJSONObject("quotaAlert")?.optString("id") ?: continue
             show(context, id, order.optInt("number"))
         }
     }

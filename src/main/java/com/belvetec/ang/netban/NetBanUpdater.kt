@@ -18,7 +18,7 @@ class NetBanUpdater(private val context: Context, private val open: (String) -> 
         val root = try {
             if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IllegalStateException("Check failed.")
             // The manifest body is read with a 64 KiB cap before parsing.
-            connection.inputStream.use { JSONObject(String(readBytesLimited(it, 64 * 1024))) }
+            connection.inputStream.use { JSONObject(String(it.readBytesLimited(64 * 1024))) }
         } finally {
             connection.disconnect()
         }

@@ -13,7 +13,7 @@ import java.util.Locale
  * Runs on IO and never throws for fetch or parse failures; both outcomes carry the TLS probe
  * result.
  */
-private suspend fun NetBanActivity.checkSecurityResult(): JSONObject = withContext(Dispatchers.IO) {
+internal suspend fun NetBanActivity.checkSecurityResult(): JSONObject = withContext(Dispatchers.IO) {
     val tlsProbe = checkServerTls()
     var connection: HttpURLConnection? = null
     try {

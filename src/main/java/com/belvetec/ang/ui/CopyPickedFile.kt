@@ -5,7 +5,7 @@ import com.belvetec.ang.netban.readBytesLimited
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NetBanActivity.copyPickedFile(uri: Uri) = try {
+internal suspend fun NetBanActivity.copyPickedFile(uri: Uri) = try {
     val text = withContext(Dispatchers.IO) {
         // Input is capped at 1,048,576 bytes; a null stream or any read failure shows the toast.
         contentResolver.openInputStream(uri).use { input ->

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui
 import com.belvetec.ang.handler.MmkvManager
 
 // Removes every server and subscription except the free ones.
-private suspend fun deleteAllPersonalServers() {
+internal suspend fun deleteAllPersonalServers() {
     // Servers with no stored config count as personal too.
     val personal = MmkvManager.decodeServerList().filter { guid ->
         MmkvManager.decodeServerConfig(guid)?.subscriptionId != "netban-free"

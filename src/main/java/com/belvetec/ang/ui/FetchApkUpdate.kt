@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun NetBanActivity.fetchApkUpdate(): JSONObject? = withContext(Dispatchers.IO) {
+internal suspend fun NetBanActivity.fetchApkUpdate(): JSONObject? = withContext(Dispatchers.IO) {
     try {
         // Any failure, including inside the updater, yields null instead of propagating.
         NetBanUpdater(this@fetchApkUpdate) { url -> currentConnection(url) }.check()

@@ -29,6 +29,6 @@ internal suspend fun NetBanActivity.installPurchaseInstalled(id: String): NetBan
                 throw NetBanControlException("delivery_fetch_failed", 0)
             }
         },
-        NetBanActivityInstallPurchaseStore()
+        PurchaseStore()
     )
 }

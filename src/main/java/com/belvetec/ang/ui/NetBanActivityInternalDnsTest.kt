@@ -12,15 +12,15 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-private suspend fun NetBanActivity.internalDnsTest(active: JSONObject, token: Long, activeToken: String, mode: String) = coroutineScope<Unit> {
+internal suspend fun NetBanActivity.internalDnsTest(active: JSONObject, token: Long, activeToken: String, mode: String) = coroutineScope<Unit> {
     try {
-        val id = withContext(Dispatchers.IO) { dnsTestId() }
+        val id = withContext(Dispatchers.IO) { internalDnsId() }
         // The id must be exactly 16 lowercase hex characters. Otherwise check throws, and the
         // generic catch reports it as a DNS error.
         check(id.matches(Regex("[a-f0-9]{16}")))
         NetBanLog.add("dns_started")
         val resolvers = active.optJSONArray("resolvers") ?: JSONArray()
-        val probe = withContext(Dispatchers.IO) { dnsProbe(id, mode, active, resolvers, this@coroutineScope) }
+        val probe = withContext(Dispatchers.IO) { internalDnsProbe(id, mode, active, resolvers, this@coroutineScope) }
         // Stops before polling if the scope was cancelled while the probe ran.
         ensureActive()
         var records = JSONArray()
@@ -28,7 +28,7 @@ private suspend fun NetBanActivity.internalDnsTest(active: JSONObject, token: Lo
         repeat(4) {
             // Four polls 2.5 s apart give results about 10 s to arrive.
             delay(2500)
-            val response = withContext(Dispatchers.IO) { dnsResult(id) }
+            val response = withContext(Dispatchers.IO) { internalDnsResult(id) }
             val latest = JSONArray()
             val seen = LinkedHashSet<String>()
             for (index in 0 until response.length()) {

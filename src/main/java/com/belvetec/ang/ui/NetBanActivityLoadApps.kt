@@ -4,7 +4,7 @@ import java.util.Locale
 import org.json.JSONArray
 import org.json.JSONObject
 
-private fun NetBanActivity.loadApps() = JSONArray().apply {
+internal fun NetBanActivity.loadApps() = JSONArray().apply {
     // Excludes this app and sorts labels with Locale.ROOT, so the order does not vary by device
     // locale.
     packageManager.getInstalledApplications(0)

@@ -2,7 +2,7 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.netban.NetBanPush
 
-private suspend fun NetBanActivity.noticePermission() {
+internal suspend fun NetBanActivity.noticePermission() {
     NetBanPush.ensure(this, true)
     // Publishes only after ensure returns, so the published state follows the permission step.
     publish()

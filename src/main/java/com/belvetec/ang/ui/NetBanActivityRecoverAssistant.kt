@@ -3,6 +3,6 @@ package com.belvetec.ang.ui
 /**
  * Delegates entirely to assistantClient and keeps no state of its own.
  */
-private fun NetBanActivity.recoverAssistantInterrupted() {
+internal fun NetBanActivity.recoverAssistantInterrupted() {
     assistantClient.recoverInterrupted()
 }

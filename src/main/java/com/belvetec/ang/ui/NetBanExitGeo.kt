@@ -3,7 +3,7 @@ package com.belvetec.ang.ui
 import com.belvetec.ang.netban.NetBanExitProbe
 import java.util.concurrent.CancellationException
 
-private fun NetBanActivity.exitGeoResult(): NetBanExitProbe.Result? {
+internal fun NetBanActivity.exitGeoResult(): NetBanExitProbe.Result? {
     return try {
         NetBanExitProbe.read(proxiedConnection("https://www.cloudflare.com/cdn-cgi/trace"))
     } catch (error: CancellationException) {

@@ -3,7 +3,7 @@ package com.belvetec.ang.ui
 import android.os.SystemClock
 import java.net.HttpURLConnection
 
-private fun NetBanActivity.pingValue(): Long {
+internal fun NetBanActivity.pingValue(): Long {
     var connection: HttpURLConnection? = null
     return try {
         connection = proxiedConnection("https://www.gstatic.com/generate_204")

@@ -3,10 +3,10 @@ package com.belvetec.ang.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NetBanActivity.showQrCode(token: Long, id: String, requestedFrame: Int) {
+internal suspend fun NetBanActivity.showQrCode(token: Long, id: String, requestedFrame: Int) {
     try {
-        val standard = withContext(Dispatchers.Default) { qrTextFor(this@NetBanActivity, id) }
-        val frames = withContext(Dispatchers.Default) { qrFramesFor(this@NetBanActivity, id, standard) }
+        val standard = withContext(Dispatchers.Default) { showQrText(id) }
+        val frames = withContext(Dispatchers.Default) { framesFor(id, standard) }
         // A newer request may have changed qrGeneration while frames were built; returning here
         // keeps stale results from replacing the current QR.
         if (token != qrGeneration) return
@@ -16,7 +16,7 @@ private suspend fun NetBanActivity.showQrCode(token: Long, id: String, requested
         // An out-of-range request is clamped, e.g. 5 with three frames becomes 2. No frames at all
         // throws and ends in the toast.
         val frame = requestedFrame.coerceIn(frames.indices)
-        val image = withContext(Dispatchers.Default) { qrDataFor(frames, frame) }
+        val image = withContext(Dispatchers.Default) { qrDataUrl(frames, frame) }
         if (token != qrGeneration) return
         js(
             "qr",

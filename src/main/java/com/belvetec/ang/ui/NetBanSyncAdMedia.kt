@@ -6,6 +6,6 @@ import org.json.JSONObject
 /**
  * Passes this activity and the unchanged snapshot straight to NetBanAds.sync.
  */
-private fun NetBanActivity.syncAdMedia(snapshot: JSONObject) {
+internal fun NetBanActivity.syncAdMedia(snapshot: JSONObject) {
     NetBanAds.sync(this, snapshot)
 }

@@ -2,7 +2,7 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.netban.NetBanControl
 
-private fun NetBanActivity.syncSupportSucceeded(): Boolean {
+internal fun NetBanActivity.syncSupportSucceeded(): Boolean {
     return try {
         // If the current connection fails, retry through NetBanControl's own connection.
         supportClient.sync { currentConnection("https://api.support-host.example/api/conversation") }

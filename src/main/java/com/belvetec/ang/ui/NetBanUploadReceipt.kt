@@ -7,7 +7,7 @@ import com.belvetec.ang.netban.NetBanControlException
 import java.io.ByteArrayOutputStream
 import org.json.JSONObject
 
-private fun NetBanActivity.uploadReceiptJson(uri: Uri, id: String): JSONObject {
+internal fun NetBanActivity.uploadReceiptJson(uri: Uri, id: String): JSONObject {
     val image = try {
         // This pass reads only bounds; no pixels are decoded.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }

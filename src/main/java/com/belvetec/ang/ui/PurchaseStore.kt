@@ -5,7 +5,7 @@ import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.netban.NetBanPurchaseInstaller
 
-private class PurchaseStore : NetBanPurchaseInstaller.Store {
+internal class PurchaseStore : NetBanPurchaseInstaller.Store {
     /**
      * Counts servers whose subscriptionId belongs to the group; an undecodable config is checked
      * with an empty id.

@@ -1,11 +1,10 @@
 package com.belvetec.ang.ui
 
-private suspend fun NetBanActivity.countFreeConfigs(source: String, push: Boolean): Int = try {
+import com.belvetec.ang.netban.NetBanFreeWorker
+
+internal suspend fun NetBanActivity.countFreeConfigs(source: String, push: Boolean): Int = try {
     val preferMine = source.isNotEmpty()
-    val sources = if (preferMine) listOf(source) else listOf(
-        "https://cdn.jsdelivr.net/gh/example-owner/Free-v2ray-Configs@main/secure/configs.txt",
-        "https://fastly.jsdelivr.net/gh/example-owner/Free-v2ray-Configs@main/secure/configs.txt"
-    )
+    val sources = if (preferMine) listOf(source) else NetBanFreeWorker.SOURCES
     // Sources are tried in order; the first giving non-empty lines wins, and a failing source
     // counts as empty.
     val lines = sources.asSequence().map { raw ->

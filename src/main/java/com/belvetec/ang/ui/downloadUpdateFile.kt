@@ -8,8 +8,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.isActive
 import org.json.JSONObject
 
-private suspend fun NetBanActivity.downloadUpdateFile(apk: JSONObject, last: Ref.LongRef, scope: CoroutineScope): File? = try {
-    NetBanUpdater(this, downloadUpdateCallback()).download(apk, { downloaded, total ->
+internal suspend fun NetBanActivity.downloadUpdateFile(apk: JSONObject, last: Ref.LongRef, scope: CoroutineScope): File? = try {
+    NetBanUpdater(this, CurrentConnectionRef(this)).download(apk, { downloaded, total ->
         if (SystemClock.elapsedRealtime() - last.element > 400) {
             last.element = SystemClock.elapsedRealtime()
             runOnUiThread {

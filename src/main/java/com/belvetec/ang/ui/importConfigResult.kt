@@ -6,7 +6,7 @@ import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun NetBanActivity.importConfigResult(content: String, source: String): Pair<Int, Int>? = try {
+internal suspend fun NetBanActivity.importConfigResult(content: String, source: String): Pair<Int, Int>? = try {
     val trimmed = content.trim()
     val scan = qrCollector.accept(trimmed)
     val payload = scan.text
