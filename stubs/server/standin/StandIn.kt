@@ -59,7 +59,7 @@ object StandIn {
         val store = KeyStore.getInstance("PKCS12")
         File(System.getProperty("standin.keystore", "stubs/server.p12")).inputStream().use { store.load(it, "changeit".toCharArray()) }
         val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, "changeit".toCharArray()) }
-        val tls = SSLContext.getInstance("TLS", "SunJSSE").apply { init(keys.keyManagers, null, SecureRandom()) }
+        val tls = SSLContext.getInstance("TLSv1.2", "SunJSSE").apply { init(keys.keyManagers, null, SecureRandom()) }
         HttpsServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 64).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             executor = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }

@@ -50,7 +50,8 @@ class V2RayVpnService : VpnService() {
     fun establishTun(): ParcelFileDescriptor? {
         val builder = Builder().setSession("NetBan").setMtu(1500)
             .addAddress(InetAddress.getByName("10.10.14.1"), 30).addRoute(InetAddress.getByName("0.0.0.0"), 0)
-        dnsServers.forEach { builder.addDnsServer(InetAddress.getByName(it)) }
+        // Android refuses some addresses (loopback) as the VPN's DNS; those stay with the core alone.
+        dnsServers.forEach { runCatching { builder.addDnsServer(InetAddress.getByName(it)) } }
         val apps = MmkvManager.decodeSettingsStringSet("pref_per_app_proxy_set").orEmpty()
         val bypass = MmkvManager.decodeSettingsBool("pref_bypass_apps", false)
         if (MmkvManager.decodeSettingsBool("pref_per_app_proxy", false) && apps.isNotEmpty()) {
