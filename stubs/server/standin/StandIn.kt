@@ -182,8 +182,8 @@ object StandIn {
                         .put("expires", System.currentTimeMillis() + 30L * 86_400_000)))
                 }
                 "pay" -> if (paid || order.optString("status") == "cancelled") return error(exchange, 409, "payment_disabled") else
-                    order.put("paymentUrl", "https://payment.zarinpal.com/pg/StartPay/A" + order.getString("id").replace("-", "").take(35)).put("paymentCheck", "payment_not_started")
-                "verify" -> order.put("paymentCheck", if (paid) "paid" else if (order.has("paymentUrl")) "payment_not_verified" else "payment_not_started")
+                    order.put("paymentUrl", "https://payment.zarinpal.com/pg/StartPay/A" + order.getString("id").replace("-", "").take(35)).put("paymentCheck", "not_started")
+                "verify" -> order.put("paymentCheck", if (paid) "paid" else if (order.has("paymentUrl")) "pending" else "not_started")
                 "transfer" -> order.put("transferReference", request.optString("reference"))
                 "cancel" -> if (paid) return error(exchange, 409, "payment_disabled") else order.put("status", "cancelled")
                 "receipt" -> order.put("receipt", sha256(raw)).put("receiptBytes", raw.size)

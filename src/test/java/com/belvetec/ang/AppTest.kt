@@ -38,13 +38,13 @@ abstract class AppTest {
         val bridge = shadowOf(activity.webView).getJavascriptInterface("NetBan") as NetBanActivity.Bridge
         val before = js.size
         bridge.call(name, json)
-        until { js.drop(before).any { it.contains("netban.state.apply") } && done() }
+        until { js.drop(before).any { it.contains("netban.done.apply(null,[\"$name\"])") } && done() }
     }
 
     fun until(seconds: Int = 20, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(20)
         }

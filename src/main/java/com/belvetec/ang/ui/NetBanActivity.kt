@@ -281,7 +281,8 @@ class NetBanActivity : Activity() {
         @JavascriptInterface
         fun call(name: String, json: String) {
             val data = runCatching { JSONObject(json) }.getOrDefault(JSONObject())
-            scope.launch { run(name, data); publish() }
+            // done tells the page that this call has finished.
+            scope.launch { try { run(name, data) } finally { publish(); js("done", name) } }
         }
     }
 

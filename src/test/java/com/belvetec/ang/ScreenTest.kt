@@ -1,0 +1,161 @@
+package com.belvetec.ang
+
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import com.belvetec.ang.dto.EConfigType
+import com.belvetec.ang.handler.AngConfigManager
+import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.V2rayConfigManager
+import com.belvetec.ang.netban.NetBanNotices
+import com.belvetec.ang.netban.NetBanQr
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import standin.StandIn
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingWebView::class])
+class ScreenTest : AppTest() {
+    private val link = "vless://0b9a8a9e-2f6c-4b7a-9a43-1c2d3e4f5a6b@198.51.100.7:443?security=tls&sni=a.example#one"
+    private fun state() = JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])"))
+    private fun servers(group: String = "") = MmkvManager.decodeServerList().filter { MmkvManager.decodeServerConfig(it)?.subscriptionId == group }
+
+    /** Job 1: the page gets the whole state, and the live channel brings the server's. */
+    @Test fun opensWithState() {
+        open()
+        until { runCatching { state().getJSONObject("control").optLong("lastSync") > 0 }.getOrDefault(false) }
+        val state = state()
+        assertEquals("fa", state.getJSONObject("settings").getString("language"))
+        assertTrue(state.getJSONObject("control").getJSONObject("revisions").has("catalog"))
+    }
+
+    /** Job 2: a setting the page changes reaches the core's config. */
+    @Test fun settingTakesEffect() {
+        open()
+        call("import", """{"text":"$link"}""")
+        call("setting", """{"key":"localDns","value":true}""")
+        assertTrue(V2rayConfigManager.getV2rayConfig(activity, servers().first()).content.contains("\"dns-in\""))
+        assertTrue(state().getJSONObject("settings").getBoolean("localDns"))
+    }
+
+    /** Job 4 and 7: a hysteria2 server added by hand shares back with its own fields, in several QR frames when long. */
+    @Test fun manualServerSharesBack() {
+        open()
+        call("manual", """{"fields":{"type":"hysteria2","server":"198.51.100.9","port":"443","password":"pw","obfsPassword":"ob","portHopping":"20000-30000","portHoppingInterval":"30","remarks":"${"x".repeat(1300)}"}}""")
+        val id = servers().single()
+        val text = AngConfigManager.shareConfig(id)
+        assertEquals(MmkvManager.decodeServerConfig(id)!!.copy(addedTime = 0).toString(), AngConfigManager.parseLink(text)!!.copy(addedTime = 0).toString())
+        call("qr", """{"id":"$id","frame":0}""") { js("qr") != null }
+        assertTrue(js("qr")!!.contains("data:image"))
+        val frames = NetBanQr.frames(text)
+        val collector = NetBanQr.Collector()
+        assertTrue(frames.size > 1)
+        assertEquals(text, frames.reversed().map { collector.accept(it) }.last().text)
+    }
+
+    /** Job 5: the selected server's country comes from assets/geoip.dat. */
+    @Test fun selectShowsCountry() {
+        open()
+        call("import", """{"text":"$link"}""")
+        call("select", """{"id":"${servers().first()}"}""")
+        until { activity.geo.snapshot().optString("country") == "DE" }
+    }
+
+    /** Job 8 and 9: free servers from the built-in feed stay when personal ones are deleted. */
+    @Test fun freeServersAndDeletePersonal() {
+        StandIn.feed.clear(); StandIn.feed += "trojan://p@198.51.100.20:443#free"
+        open()
+        call("freeFetch") { servers("netban-free").isNotEmpty() }
+        call("import", """{"text":"$link"}""")
+        call("deletePersonal")
+        assertEquals(MmkvManager.decodeServerList(), servers("netban-free"))
+    }
+
+    /** Job 10: a batch delay test records each server's delay and sends probe frames. */
+    @Test fun batchDelayTest() {
+        open()
+        call("import", """{"text":"trojan://p@127.0.0.1:443#local"}""")
+        call("batch")
+        assertTrue(MmkvManager.decodeServerAffiliationInfo(servers().first())!!.testDelayMillis > 0)
+    }
+
+    /** Job 11: a subscription imports, and a refresh replaces its servers. */
+    @Test fun subscriptionRefreshReplaces() {
+        StandIn.subscriptions["s1"] = listOf("trojan://a@198.51.100.30:443#a", "trojan://b@198.51.100.31:443#b") to 1024L
+        open()
+        call("import", """{"text":"https://api.service.example/sub/s1"}""")
+        val sub = MmkvManager.decodeSubscriptions().single()
+        assertEquals(2, servers(sub.first).size)
+        call("subsRefresh")
+        assertEquals(2, servers(sub.first).size)
+        assertEquals(1024L, MmkvManager.decodeSubscription(sub.first)!!.usage!!.download)
+    }
+
+    /** Job 12: an order is created and paid at a valid gateway; verify says it is not paid. */
+    @Test fun buyOrder() {
+        open()
+        call("order", """{"order":{"plan":"month"}}""")
+        val id = activity.control.orders().getJSONObject(0).getString("id")
+        call("orderAction", """{"id":"$id","action":"pay"}""")
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.startsWith("https://payment.zarinpal.com/pg/StartPay/"))
+        call("orderAction", """{"id":"$id","action":"verify"}""")
+        assertEquals("پرداخت هنوز تأیید نشده است.", ShadowToast.getTextOfLatestToast())
+    }
+
+    /** Job 13: a delivered purchase installs its servers once. */
+    @Test fun installPurchase() {
+        open()
+        call("order", """{"order":{"plan":"month"}}""")
+        val id = activity.control.orders().getJSONObject(0).getString("id")
+        StandIn.orders.getValue(id).put("status", "paid")
+        StandIn.deliveries[id] = "trojan://d@198.51.100.40:443#bought"
+        call("install", """{"id":"$id"}""") { js("installResult") != null }
+        assertEquals(1, servers("netban-order-$id").size)
+    }
+
+    /** Job 14 and 15: the assistant answers or hands off to support, which gets the message. */
+    @Test fun assistantAndSupport() {
+        open()
+        call("supportRegister", """{"details":{"name":"Sara"}}""")
+        call("ask", """{"text":"how do I pay?"}""")
+        val rows = activity.assistantClient.snapshot().getJSONArray("messages")
+        assertTrue(rows.getJSONObject(rows.length() - 1).getBoolean("handoff"))
+        call("supportSync") { js("supportResult")?.contains("true") == true }
+        assertTrue(activity.supportClient.snapshot().toString().contains("how do I pay?"))
+    }
+
+    /** Job 18: notices sync and are all marked read. */
+    @Test fun noticesSync() {
+        StandIn.notices.put(JSONObject().put("id", "n1").put("titleEn", "Hello").put("published", 1))
+        open()
+        call("notices")
+        val items = NetBanNotices.read(activity)
+        assertTrue(items.toString().contains("n1") && items.getJSONObject(0).getBoolean("read"))
+    }
+
+    /** Job 19: installed apps are listed for the per-app proxy. */
+    @Test fun listsApps() {
+        open()
+        shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.app"; applicationInfo = ApplicationInfo().apply { packageName = "org.example.app" } })
+        call("apps") { js("apps") != null }
+        assertTrue(js("apps")!!.contains("org.example.app"))
+    }
+
+    /** Job 21: a social link opens only when accepted. */
+    @Test fun socialLink() {
+        open()
+        until { activity.control.rawBootstrap().has("social") }
+        call("social", """{"platform":"telegram"}""")
+        assertEquals("https://t.me/netban", shadowOf(activity).nextStartedActivity.dataString)
+        call("social", """{"platform":"other"}""")
+        assertEquals(null, shadowOf(activity).nextStartedActivity)
+    }
+}
