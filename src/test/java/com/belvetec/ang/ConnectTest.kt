@@ -47,6 +47,9 @@ class ConnectTest : AppTest() {
         assertTrue(NetBanLog.read().toString().contains("connected"))
         call("security") { JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])")).getJSONObject("security").has("ip") }
         assertTrue(V2RayServiceManager.traffic().download > 0)
+        // Job 16's DNS-leak test: the stand-in service sees the queries the probe sent through the core.
+        call("dnsTest") { activity.security.optJSONObject("dns")?.optBoolean("completed") == true }
+        assertEquals("127.0.0.1", activity.security.getJSONObject("dns").getJSONArray("records").getJSONObject(0).getString("ip"))
         call("disconnect")
         service.destroy()
         assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
