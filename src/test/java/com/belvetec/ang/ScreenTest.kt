@@ -49,12 +49,12 @@ class ScreenTest : AppTest() {
     /** Job 4 and 7: a hysteria2 server added by hand shares back with its own fields, in several QR frames when long. */
     @Test fun manualServerSharesBack() {
         open()
-        call("manual", """{"fields":{"type":"hysteria2","server":"198.51.100.9","port":"443","password":"pw","obfsPassword":"ob","portHopping":"20000-30000","portHoppingInterval":"30","remarks":"${"x".repeat(1300)}"}}""")
+        call("manual", """{"fields":{"type":"hysteria2","server":"198.51.100.9","port":"443","password":"pw","obfsPassword":"ob","portHopping":"20000-30000","portHoppingInterval":"30","remarks":"${List(60) { java.util.UUID.randomUUID() }.joinToString("")}"}}""")
         val id = servers().single()
         val text = AngConfigManager.shareConfig(id)
         assertEquals(MmkvManager.decodeServerConfig(id)!!.copy(addedTime = 0).toString(), AngConfigManager.parseLink(text)!!.copy(addedTime = 0).toString())
         call("qr", """{"id":"$id","frame":0}""") { js("qr") != null }
-        assertTrue(js("qr")!!.contains("data:image"))
+        assertTrue(js("qr")!!.contains("data:image") && js("qr")!!.endsWith(",true])"))
         val frames = NetBanQr.frames(text)
         val collector = NetBanQr.Collector()
         assertTrue(frames.size > 1)
