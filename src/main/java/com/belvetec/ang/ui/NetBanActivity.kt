@@ -115,7 +115,8 @@ class NetBanActivity : Activity() {
         control.startLive(scope) { changed ->
             scope.launch {
                 runCatching { control.synchronize(changed.ifEmpty { setOf("catalog", "personal", "free") }) }
-                syncAdMedia(control.snapshot())
+                // The raw bootstrap: snapshot() keeps only the media already on disk.
+                withContext(Dispatchers.IO) { syncAdMedia(control.rawBootstrap()) }
                 publish()
             }
         }
