@@ -79,6 +79,13 @@ class HostTest : AppTest() {
         assertTrue(NetBanNotices.read(app).toString().contains("n2"))
     }
 
+    /** Job 13's direct route: the public read goes through the local relay's SOCKS replies to a bootstrap address. */
+    @Test fun directRouteReadsPublicFeed() {
+        StandIn.managedFree.clear(); StandIn.managedFree += "free" to "trojan://p@198.51.100.60:443#m"
+        assertEquals("free", com.belvetec.ang.netban.NetBanPublicRead.fetch("api/free").getJSONArray("servers").getJSONObject(0).getString("name"))
+        StandIn.managedFree.clear()
+    }
+
     /** Job 27: a physical network coming back restarts the running service. */
     @Test fun networkRecoveryRestarts() {
         MmkvManager.encodeSettings("pref_remote_dns", "127.0.0.1")
