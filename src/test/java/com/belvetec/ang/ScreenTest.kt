@@ -79,6 +79,16 @@ class ScreenTest : AppTest() {
         assertEquals(MmkvManager.decodeServerList(), servers("netban-free"))
     }
 
+    /** Job 9: the managed free list replaces the free servers, named as the server names them. */
+    @Test fun managedFreeList() {
+        StandIn.managedFree.clear(); StandIn.managedFree += "Managed" to "trojan://m@198.51.100.61:443#row"
+        open()
+        until { activity.control.managedFree() }
+        call("freeRefresh")
+        assertEquals("Managed", MmkvManager.decodeServerConfig(servers("netban-free").single())!!.remarks)
+        StandIn.managedFree.clear()
+    }
+
     /** Job 10: a batch delay test records each server's delay and sends probe frames. */
     @Test fun batchDelayTest() {
         open()
