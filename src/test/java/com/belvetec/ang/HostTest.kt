@@ -102,6 +102,28 @@ class HostTest : AppTest() {
         } finally { service.destroy() }
     }
 
+    /** Job 27: after three failed health rounds the service fails over to a reachable server of the same subscription. */
+    @Test fun failoverAfterThreeFailedRounds() {
+        val reachable = java.net.ServerSocket(0)
+        MmkvManager.encodeSettings("pref_remote_dns", "127.0.0.1")
+        MmkvManager.encodeSettings("netban_failover", true)
+        val add = { link: String -> MmkvManager.encodeServerConfig("", com.belvetec.ang.handler.AngConfigManager.parseLink(link)!!.copy(subscriptionId = "g")) }
+        val dead = add("trojan://p@127.0.0.1:1#dead")
+        val live = add("trojan://p@127.0.0.1:${reachable.localPort}#live")
+        MmkvManager.setSelectServer(dead)
+        assertTrue(V2RayServiceManager.startVService(app))
+        val service = Robolectric.buildService(V2RayVpnService::class.java).create().startCommand(0, 1)
+        try {
+            val manager = app.getSystemService(ConnectivityManager::class.java)
+            val network = ReflectionHelpers.callConstructor(Network::class.java, ReflectionHelpers.ClassParameter.from(Int::class.javaPrimitiveType, 8))
+            shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
+            // The health probes now miss the core's SOCKS port, so every round fails.
+            MmkvManager.encodeSettings("pref_socks_port", "1")
+            until(120) { MmkvManager.getSelectServer() == live }
+            assertTrue(NetBanLog.read().toString().contains("failover_ok"))
+        } finally { service.destroy(); reachable.close() }
+    }
+
     /** Job 28: the VPN starts after boot only when the setting asks for it. */
     @Test fun startOnBoot() {
         MmkvManager.setSelectServer(MmkvManager.encodeServerConfig("", com.belvetec.ang.handler.AngConfigManager.parseLink("trojan://p@127.0.0.1:443#x")!!))
