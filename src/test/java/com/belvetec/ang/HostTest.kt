@@ -57,16 +57,15 @@ class HostTest : AppTest() {
         assertTrue(StandIn.pushTokens.any { it.optString("token") == "token-2" })
     }
 
-    /** Job 24: allowed events are uploaded once each. */
+    /** Job 24: allowed events are uploaded, each once (at most 20 a run). */
     @Test fun diagnosticsUploadOnce() {
         NetBanLog.add("connect_failed")
+        val at = NetBanLog.read().let { it.getJSONObject(it.length() - 1).getLong("at") }
         val before = StandIn.diagnostics.size
-        work<NetBanDiagnostics>()
-        val sent = StandIn.diagnostics.drop(before).single { it.getString("code") == "connect_failed" && System.currentTimeMillis() - it.getLong("at") < 60_000 }
-        assertTrue(sent.getString("id").matches(Regex("[a-f0-9]{64}")))
-        val after = StandIn.diagnostics.size
-        work<NetBanDiagnostics>()
-        assertEquals(after, StandIn.diagnostics.size)
+        do { val size = StandIn.diagnostics.size; work<NetBanDiagnostics>() } while (StandIn.diagnostics.size > size)
+        val sent = StandIn.diagnostics.drop(before).filter { it.getString("code") == "connect_failed" && it.getLong("at") == at }
+        assertEquals(1, sent.size)
+        assertTrue(sent[0].getString("id").matches(Regex("[a-f0-9]{64}")))
     }
 
     /** Job 25 and 26: the free feed is fetched and cached; notices refresh. */
