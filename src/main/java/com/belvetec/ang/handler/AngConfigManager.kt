@@ -32,7 +32,6 @@ object AngConfigManager {
             subs++
         }
         val rest = clean.lines().filterNot { NetBanImport.normalizeLink(it) in subscriptions }.joinToString("\n")
-        if (!append && subscriptionId.isNotEmpty()) MmkvManager.removeServers(serversOf(subscriptionId))
         var count = parseBatchConfig(rest, subscriptionId, append)
         if (count <= 0) count = runCatching { parseBatchConfig(Utils.decode(rest), subscriptionId, append) }.getOrDefault(0)
         if (count <= 0) count = parseCustomConfigServer(rest, subscriptionId)

@@ -73,7 +73,7 @@ object MmkvManager {
         affiliations.edit().apply { guids?.forEach { remove(it) } }.commit()
     }
 
-    fun decodeSubscriptions(): List<Pair<String, SubscriptionItem>> = subscriptions.all.keys.sorted().mapNotNull { key ->
+    fun decodeSubscriptions(): List<Pair<String, SubscriptionItem>> = subscriptions.all.keys.mapNotNull { key ->
         decodeSubscription(key)?.let { key to it }
     }.sortedBy { it.second.addedTime }
 
