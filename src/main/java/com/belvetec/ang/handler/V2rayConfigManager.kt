@@ -7,7 +7,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
 object V2rayConfigManager {
-    data class ConfigResult(val status: Boolean, val content: String = "", val guid: String = "")
+    data class ConfigResult(val status: Boolean, val content: String = "")
 
     const val LOCAL_DNS_PORT = 10853
 
@@ -16,8 +16,8 @@ object V2rayConfigManager {
         val profile = MmkvManager.decodeServerConfig(guid) ?: return ConfigResult(false)
         if (profile.configType == EConfigType.CUSTOM) {
             val raw = MmkvManager.decodeServerRaw(guid).orEmpty()
-            ConfigResult(JsonParser.parseString(raw).isJsonObject, raw, guid)
-        } else ConfigResult(true, build(AngConfigManager.outbound(profile)).toString(), guid)
+            ConfigResult(JsonParser.parseString(raw).isJsonObject, raw)
+        } else ConfigResult(true, build(AngConfigManager.outbound(profile)).toString())
     } catch (_: Exception) {
         ConfigResult(false)
     }

@@ -159,12 +159,13 @@ class NetBanActivity : Activity() {
             }
         }
         val snapshot = control.snapshot()
+        val orders = snapshot.getJSONArray("orders")
         val traffic = V2RayServiceManager.traffic()
         return JSONObject().put("settings", NetBanPreferences.json()).put("servers", servers).put("selected", MmkvManager.getSelectServer().orEmpty())
-            .put("subscriptions", NetBanSubscriptionInfo.snapshot(control.orders())).put("control", snapshot)
+            .put("subscriptions", NetBanSubscriptionInfo.snapshot(orders)).put("control", snapshot)
             .put("support", supportClient.snapshot()).put("assistant", assistantClient.snapshot())
             .put("notices", JSONObject().put("enabled", NetBanNotices.enabled(this)).put("items", NetBanNotices.read(this)))
-            .put("banner", NetBanQuotaAlerts.takeBanner(this, control.orders()) ?: JSONObject.NULL)
+            .put("banner", NetBanQuotaAlerts.takeBanner(this, orders) ?: JSONObject.NULL)
             .put("security", security).put("geo", geo.snapshot()).put("update", updateInfo).put("push", NetBanPush.status(this))
             .put("running", running).put("traffic", JSONObject().put("upload", traffic.upload).put("download", traffic.download))
     }

@@ -11,6 +11,4 @@ object Utils {
         val bytes = if (clean.any { it == '-' || it == '_' }) Base64.getUrlDecoder().decode(padded) else Base64.getDecoder().decode(padded)
         return bytes.toString(Charsets.UTF_8)
     }
-
-    fun encode(text: String): String = Base64.getEncoder().encodeToString(text.toByteArray(Charsets.UTF_8))
 }
