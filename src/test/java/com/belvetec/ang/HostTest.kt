@@ -98,6 +98,8 @@ class HostTest : AppTest() {
             shadowOf(manager).networkCallbacks.forEach { it.onAvailable(network) }
             until { NetBanLog.read().toString().contains("network_recovery") }
             until { V2RayServiceManager.v2rayPoint.isRunning }
+            // The restart holds off health rounds and a failover for a while.
+            assertTrue(com.belvetec.ang.handler.NetBanPreferences.recoveryActive())
         } finally { service.destroy() }
     }
 

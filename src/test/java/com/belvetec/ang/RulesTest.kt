@@ -124,12 +124,15 @@ class RulesTest {
         listOf(
             "vmess://" + java.util.Base64.getEncoder().encodeToString("""{"v":"2","ps":"vm","add":"198.51.100.1","port":"443","id":"u-1","net":"ws","path":"/p","tls":"tls"}""".toByteArray()),
             "ss://" + java.util.Base64.getEncoder().encodeToString("aes-256-gcm:pw@198.51.100.2:8388".toByteArray()) + "#ss",
-            "socks://dXNlcjpwYXNz@198.51.100.3:1080#s", "http://user:p%40ss@198.51.100.4:8080#h",
+            "socks://dXNlcjpwYXNz@198.51.100.3:1080#s", "http://user:p%40ss@198.51.100.4:8080#h", "https://user:pass@proxy.example:8443#hs",
             "wireguard://key@[2001:db8::1]:51820?publickey=pub&address=10.0.0.2%2F32#wg", "HY2://pw@198.51.100.5:443?obfs-password=ob&mport=2000-3000#hy",
         ).forEach { link ->
             val profile = AngConfigManager.parseLink(link)!!.copy(addedTime = 0)
             assertEquals(link, profile.toString(), AngConfigManager.parseLink(AngConfigManager.toLink(profile))!!.copy(addedTime = 0).toString())
         }
+        val https = AngConfigManager.parseLink("https://user:pass@proxy.example:8443#hs")!!
+        assertEquals(listOf("tls", "proxy.example"), listOf(https.params["security"], https.params["sni"]))
+        assertEquals("https://user:pass@proxy.example:8443#hs", AngConfigManager.toLink(https))
         assertEquals("pass", AngConfigManager.parseLink("socks://dXNlcjpwYXNz@198.51.100.3:1080#s")!!.password)
         assertEquals("ob", AngConfigManager.parseLink("hy2://pw@198.51.100.5:443?obfs-password=ob#hy")!!.obfsPassword)
         assertTrue(fails { AngConfigManager.parseLink("vless://id@host-without-port") })

@@ -101,9 +101,11 @@ object AngConfigManager {
 
     fun parseLink(line: String): ProfileItem? {
         val link = NetBanImport.normalizeLink(line)
-        val type = EConfigType.entries.firstOrNull { it.scheme.isNotEmpty() && link.startsWith(it.scheme) } ?: return null
+        // An https proxy line is the HTTP proxy over TLS.
+        val https = NetBanImport.isHttpProxy(link)
+        val type = if (https) EConfigType.HTTP else EConfigType.entries.firstOrNull { it.scheme.isNotEmpty() && link.startsWith(it.scheme) } ?: return null
         if (type == EConfigType.VMESS) return vmess(link)
-        var rest = link.removePrefix(type.scheme)
+        var rest = if (https) link.removePrefix("https://") else link.removePrefix(type.scheme)
         val remarks = dec(rest.substringAfter('#', ""))
         rest = rest.substringBefore('#')
         val query = rest.substringAfter('?', "").split('&').filter { it.contains('=') }
@@ -122,6 +124,7 @@ object AngConfigManager {
         require(host.isNotBlank() && port.toIntOrNull() in 1..65535)
         val secret = user?.let(::dec)
         val params = query.toMutableMap()
+        if (https) { params["security"] = "tls"; params["sni"] = host }
         val base = ProfileItem(type, remarks = remarks.ifBlank { host }, server = host, serverPort = port)
         return when (type) {
             EConfigType.SHADOWSOCKS -> base.copy(method = secret?.substringBefore(':'), password = secret?.substringAfter(':'), params = params)
@@ -152,8 +155,10 @@ object AngConfigManager {
             profile.portHopping?.let { params["mport"] = it }
             profile.portHoppingInterval?.let { params["hop-interval"] = it }
         }
+        val https = type == EConfigType.HTTP && params["security"] == "tls" && params["sni"] == profile.server
+        if (https) { params.remove("security"); params.remove("sni") }
         val query = params.entries.joinToString("&") { enc(it.key) + "=" + enc(it.value) }
-        return type.scheme + (user?.let { "$it@" } ?: "") + host + ":" + profile.serverPort +
+        return (if (https) "https://" else type.scheme) + (user?.let { "$it@" } ?: "") + host + ":" + profile.serverPort +
             (if (query.isEmpty()) "" else "?$query") + "#" + enc(profile.remarks)
     }
 

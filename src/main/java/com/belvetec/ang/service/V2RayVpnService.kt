@@ -9,10 +9,12 @@ import android.content.IntentFilter
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.belvetec.ang.R
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.NetBanPreferences
 import com.belvetec.ang.util.MessageUtil
 import java.net.InetAddress
 
@@ -27,6 +29,8 @@ class V2RayVpnService : VpnService() {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getIntExtra("key", 0) == MessageUtil.MSG_STATE_RESTART) {
+                // Health rounds and a failover pause while the core restarts (NetBanPreferences.recoveryActive).
+                MmkvManager.encodeSettings(NetBanPreferences.RECOVERY_AT, SystemClock.elapsedRealtime().toString())
                 V2RayServiceManager.stopCoreLoop(this@V2RayVpnService)
                 if (!V2RayServiceManager.startCoreLoop(this@V2RayVpnService)) stopSelf()
             }
