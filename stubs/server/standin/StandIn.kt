@@ -4,7 +4,10 @@
  * here. One HTTPS server on loopback port 443 answers them all by Host, with a certificate for those
  * names (stubs/server.p12); stubs/hosts and stubs/truststore.p12 point the JVM at it. The DNS-leak
  * service's UDP side listens on loopback port 53. Orders, conversations and events are kept in
- * memory. Billing answers unpaid: nothing here marks an order paid.
+ * memory. Billing answers unpaid: nothing here marks an order paid. The start fills the content
+ * (free feed, managed free list, subscriptions, notices, ads, update) from a file (load); the tests
+ * set the maps directly. Push config answers configured with made-up Firebase ids: Google's push
+ * servers can't be had, so the app's push set-up ends "unavailable".
  */
 package standin
 
@@ -68,7 +71,39 @@ object StandIn {
         }
         val udp = DatagramSocket(InetSocketAddress(InetAddress.getLoopbackAddress(), 53))
         thread(isDaemon = true, name = "standin-dns") { dns(udp) }
+        System.getProperty("standin.content").orEmpty().takeIf { it.isNotEmpty() }?.let { load(File(it)) }
         started = true
+    }
+
+    /**
+     * Loads the start's content file (README "Start") into the maps above. Paths in it are relative
+     * to the file; an update part's bytes and sha256, and the whole apk's, are taken from its files
+     * unless given.
+     */
+    fun load(file: File) {
+        val content = JSONObject(file.readText())
+        fun bytes(path: String) = file.absoluteFile.parentFile.resolve(path).readBytes()
+        fun objects(name: String) = content.optJSONArray(name)?.let { a -> (0 until a.length()).map(a::getJSONObject) }.orEmpty()
+        content.optJSONArray("feed")?.let { a -> (0 until a.length()).forEach { feed += a.getString(it) } }
+        objects("managedFree").forEach { managedFree += it.getString("name") to it.getString("config") }
+        content.optJSONObject("subscriptions")?.let { subs -> subs.keys().forEach { name ->
+            val sub = subs.getJSONObject(name); val links = sub.getJSONArray("links")
+            subscriptions[name] = (0 until links.length()).map(links::getString) to sub.optLong("used")
+        } }
+        objects("notices").forEach { notices.put(it) }
+        objects("ads").forEach { ads[it.getString("id")] = it.getString("mime") to bytes(it.getString("file")) }
+        content.optJSONObject("update")?.let { update ->
+            val apk = update.getJSONObject("apk"); val parts = apk.getJSONArray("parts"); var whole = ByteArray(0)
+            (0 until parts.length()).map(parts::getJSONObject).forEach { part ->
+                val data = bytes(part.remove("file").toString()).also { whole += it }
+                files[part.getString("url")] = data
+                if (!part.has("bytes")) part.put("bytes", data.size)
+                if (!part.has("sha256")) part.put("sha256", sha256(data))
+            }
+            if (!apk.has("bytes")) apk.put("bytes", whole.size)
+            if (!apk.has("sha256")) apk.put("sha256", sha256(whole))
+            updateManifest = update
+        }
     }
 
     /** Bumps a revision, as a change on the server does; the live channel reports it. */
@@ -127,7 +162,8 @@ object StandIn {
                 .put("changed", JSONArray(revisions.keys.filter { key -> !query.contains("%22$key%22%3A${revisions[key]}") })).put("pollAfterMs", 5000))
             path == "/api/control/diagnostics" -> { (0 until json.getJSONArray("events").length()).forEach { diagnostics += json.getJSONArray("events").getJSONObject(it) }; reply(exchange, 200, JSONObject().put("ok", true)) }
             path == "/api/control/push-token" -> { pushTokens += json; reply(exchange, 200, JSONObject().put("ok", true)) }
-            path == "/api/push/config" -> reply(exchange, 200, JSONObject().put("configured", false))
+            path == "/api/push/config" -> reply(exchange, 200, JSONObject().put("configured", true).put("config", JSONObject().put("packageName", "com.belvetec.ang")
+                .put("appId", "1:100000000000:android:0123456789abcdef").put("projectId", "standin-push").put("senderId", "100000000000").put("apiKey", "AIzaStandInKeyForNoGoogleServer00000000")))
             path == "/api/control/assistant" -> assistant(exchange, json)
             path == "/api/free" -> reply(exchange, 200, JSONObject().put("managed", managedFree.isNotEmpty())
                 .put("servers", JSONArray(managedFree.map { JSONObject().put("name", it.first).put("config", it.second) })))
@@ -146,7 +182,7 @@ object StandIn {
     }
 
     private fun conversation(exchange: HttpExchange, token: String, method: String, request: JSONObject) {
-        val state = conversations.getOrPut(token) { JSONObject().put("generation", 1).put("messages", JSONArray()).put("status", "open").put("ticket", UUID.randomUUID().toString().take(8)) }
+        val state = conversations.getOrPut(token) { JSONObject().put("generation", 0).put("messages", JSONArray()).put("status", "open").put("ticket", UUID.randomUUID().toString().take(8)) }
         synchronized(state) {
             if (method == "POST") {
                 if (request.optString("action") == "profile") state.put("profile", request.getJSONObject("profile"))

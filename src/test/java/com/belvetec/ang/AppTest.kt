@@ -1,5 +1,6 @@
 package com.belvetec.ang
 
+import android.content.Intent
 import android.os.Looper
 import android.webkit.ValueCallback
 import android.webkit.WebView
@@ -28,8 +29,8 @@ abstract class AppTest {
     lateinit var controller: ActivityController<NetBanActivity>
     val activity get() = controller.get()
 
-    fun open(): NetBanActivity {
-        controller = Robolectric.buildActivity(NetBanActivity::class.java).setup()
+    fun open(intent: Intent? = null): NetBanActivity {
+        controller = Robolectric.buildActivity(NetBanActivity::class.java, intent).setup()
         return activity
     }
 
@@ -60,9 +61,20 @@ abstract class AppTest {
 /** Keeps every script the activity runs in the page (Robolectric's WebView keeps the last only). */
 @Implements(WebView::class)
 class RecordingWebView : ShadowWebView() {
+    // A loaded page calls the client's onPageStarted and onPageFinished, as on a device.
+    init { performSuccessfulPageLoadClientCallbacks() }
+    private var loaded = false
+
+    @Implementation
+    override fun loadUrl(url: String) {
+        android.os.Handler(Looper.getMainLooper()).post { loaded = true }
+        super.loadUrl(url)
+    }
+
+    /** A script run before the page has loaded finds no page, as on a device, and is not kept. */
     @Implementation
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
-        scripts += script
+        if (loaded) scripts += script
         super.evaluateJavascript(script, callback)
     }
 

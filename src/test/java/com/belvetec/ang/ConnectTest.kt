@@ -47,6 +47,8 @@ class ConnectTest : AppTest() {
         assertTrue(NetBanLog.read().toString().contains("connected"))
         call("security") { JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])")).getJSONObject("security").has("ip") }
         assertTrue(V2RayServiceManager.traffic().download > 0)
+        // Job 16: the exit country, for the server selected on import, with no select.
+        assertEquals("DE" to "connection", activity.geo.snapshot().let { it.getString("country") to it.getString("source") })
         // Job 16's DNS-leak test: the stand-in service sees the queries the probe sent through the core.
         call("dnsTest") { activity.security.optJSONObject("dns")?.optBoolean("completed") == true }
         assertEquals("127.0.0.1", activity.security.getJSONObject("dns").getJSONArray("records").getJSONObject(0).getString("ip"))

@@ -3,12 +3,18 @@ package com.belvetec.ang
 import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.work.testing.TestListenableWorkerBuilder
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.V2rayConfigManager
+import com.belvetec.ang.netban.NetBanFreeWorker
+import com.belvetec.ang.netban.NetBanLog
 import com.belvetec.ang.netban.NetBanNotices
+import com.belvetec.ang.netban.NetBanPush
 import com.belvetec.ang.netban.NetBanQr
+import com.belvetec.ang.ui.NetBanActivity
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -16,6 +22,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
@@ -28,13 +35,19 @@ class ScreenTest : AppTest() {
     private fun state() = JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])"))
     private fun servers(group: String = "") = MmkvManager.decodeServerList().filter { MmkvManager.decodeServerConfig(it)?.subscriptionId == group }
 
-    /** Job 1: the page gets the whole state, and the live channel brings the server's. */
+    /** Job 1: the page gets the whole state, and the live channel brings the server's; push is checked on resume. */
     @Test fun opensWithState() {
         open()
-        until { runCatching { state().getJSONObject("control").optLong("lastSync") > 0 }.getOrDefault(false) }
+        until { runCatching { state().getJSONObject("control").optLong("lastSync") > 0 && state().getString("push") != "checking" }.getOrDefault(false) }
         val state = state()
         assertEquals("fa", state.getJSONObject("settings").getString("language"))
         assertTrue(state.getJSONObject("control").getJSONObject("revisions").has("catalog"))
+    }
+
+    /** Jobs 18 and 23: opened from a notification, the page is sent to the order once it has loaded. */
+    @Test fun opensFromNotification() {
+        open(Intent(RuntimeEnvironment.getApplication(), NetBanActivity::class.java).putExtra("open_order", "o-1"))
+        until { js("open")?.endsWith("[\"order\",\"o-1\"])") == true }
     }
 
     /** Job 2: a setting the page changes reaches the core's config. */
@@ -79,14 +92,30 @@ class ScreenTest : AppTest() {
         assertEquals(MmkvManager.decodeServerList(), servers("netban-free"))
     }
 
-    /** Job 9: the managed free list replaces the free servers, named as the server names them. */
+    /** Job 9: the managed free list replaces the free servers, named as the server names them, and again when it changes. */
     @Test fun managedFreeList() {
+        val remarks = { servers("netban-free").map { MmkvManager.decodeServerConfig(it)!!.remarks } }
         StandIn.managedFree.clear(); StandIn.managedFree += "Managed" to "trojan://m@198.51.100.61:443#row"
         open()
-        until { activity.control.managedFree() }
-        call("freeRefresh")
-        assertEquals("Managed", MmkvManager.decodeServerConfig(servers("netban-free").single())!!.remarks)
+        until { remarks() == listOf("Managed") }
+        StandIn.managedFree.clear(); StandIn.managedFree += "Changed" to "trojan://m@198.51.100.62:443#row"
+        StandIn.changed("free")
+        until { remarks() == listOf("Changed") }
+        // A list the server no longer manages fails the refresh before anything is stored; the screen logs it and goes on.
         StandIn.managedFree.clear()
+        call("freeRefresh")
+        assertEquals(listOf("Changed"), remarks())
+        assertTrue(NetBanLog.read().toString().contains("ui_error"))
+    }
+
+    /** Job 9: the cached daily feed is applied, and the page gets its count. */
+    @Test fun cachedFreeFeed() {
+        StandIn.feed.clear(); StandIn.feed += listOf("trojan://a@198.51.100.21:443#a", "trojan://b@198.51.100.22:443#b")
+        runBlocking { TestListenableWorkerBuilder.from(RuntimeEnvironment.getApplication(), NetBanFreeWorker::class.java).build().doWork() }
+        open()
+        call("freeRefresh")
+        assertTrue(js("freeResult")!!.endsWith("[2])"))
+        assertEquals(2, servers("netban-free").size)
     }
 
     /** Job 10: a batch delay test records each server's delay and sends probe frames. */
@@ -131,24 +160,28 @@ class ScreenTest : AppTest() {
         assertEquals(1, servers("netban-order-$id").size)
     }
 
-    /** Job 14 and 15: the assistant answers or hands off to support, which gets the message. */
+    /** Job 14 and 15: the assistant hands off to support, which gets the message queued before the conversation began. */
     @Test fun assistantAndSupport() {
         open()
-        call("supportRegister", """{"details":{"name":"Sara"}}""")
         call("ask", """{"text":"how do I pay?"}""")
+        call("supportRegister", """{"details":{"name":"Sara"}}""")
         val rows = activity.assistantClient.snapshot().getJSONArray("messages")
         assertTrue(rows.getJSONObject(rows.length() - 1).getBoolean("handoff"))
         call("supportSync") { js("supportResult")?.contains("true") == true }
         assertTrue(activity.supportClient.snapshot().toString().contains("how do I pay?"))
     }
 
-    /** Job 18: notices sync and are all marked read. */
+    /** Job 18: notices sync and are all marked read; once allowed, push is set up from the server's config. */
     @Test fun noticesSync() {
         StandIn.notices.put(JSONObject().put("id", "n1").put("titleEn", "Hello").put("published", 1))
         open()
         call("notices")
         val items = NetBanNotices.read(activity)
         assertTrue(items.toString().contains("n1") && items.getJSONObject(0).getBoolean("read"))
+        shadowOf(activity.application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        call("noticePermission")
+        // Firebase is set up from the config; Google's push servers can't be had.
+        assertEquals("unavailable", NetBanPush.status(activity))
     }
 
     /** Job 19: installed apps are listed for the per-app proxy. */

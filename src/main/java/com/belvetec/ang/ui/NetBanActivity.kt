@@ -53,11 +53,14 @@ import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -81,11 +84,12 @@ class NetBanActivity : Activity() {
     var qrFrames: List<String> = emptyList()
     private val probes = NetBanProbeUpdates()
     private var pendingReceipt = ""
+    private val freeLock = Mutex()
 
     private val noticesReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             scope.launch {
-                if (intent.getBooleanExtra("free_refresh", false)) runCatching { refreshFree() }
+                if (intent.getBooleanExtra("free_refresh", false)) runCatching { refreshFree(false) }
                 runCatching { control.synchronize() }
                 publish()
             }
@@ -103,6 +107,8 @@ class NetBanActivity : Activity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? =
                 NetBanAds.intercept(this@NetBanActivity, request)
+            // The page takes the notifications' extras once it has loaded.
+            override fun onPageFinished(view: WebView, url: String) = openExtras(intent)
         }
         webView.addJavascriptInterface(Bridge(), "NetBan")
         setContentView(webView)
@@ -114,14 +120,16 @@ class NetBanActivity : Activity() {
         recoverAssistantInterrupted()
         control.startLive(scope) { changed ->
             scope.launch {
-                runCatching { control.synchronize(changed.ifEmpty { setOf("catalog", "personal", "free") }) }
+                val scopes = changed.ifEmpty { setOf("catalog", "personal", "free") }
+                runCatching { control.synchronize(scopes) }
+                if ("free" in scopes) runCatching { if (control.managedFree()) refreshFree(false) }
                 // The raw bootstrap: snapshot() keeps only the media already on disk.
                 withContext(Dispatchers.IO) { syncAdMedia(control.rawBootstrap()) }
                 publish()
             }
         }
-        scope.launch { runCatching { seedFreeServers() }; publish() }
-        openExtras(intent)
+        geo.ensure(MmkvManager.getSelectServer().orEmpty())
+        scope.launch { runCatching { seedFreeServers() }; runCatching { if (control.managedFree()) refreshFree(false) }; publish() }
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -134,7 +142,7 @@ class NetBanActivity : Activity() {
         intent?.getStringExtra("open_order")?.let { js("open", "order", it) }
     }
 
-    override fun onResume() { super.onResume(); NetBanNotices.foreground = true; publish() }
+    override fun onResume() { super.onResume(); NetBanNotices.foreground = true; publish(); scope.launch { NetBanPush.ensure(this@NetBanActivity); publish() } }
     override fun onPause() { NetBanNotices.foreground = false; super.onPause() }
 
     override fun onDestroy() {
@@ -220,12 +228,17 @@ class NetBanActivity : Activity() {
         if (count > 0) MmkvManager.encodeSettings("netban_seed_v3", true)
     }
 
-    private suspend fun refreshFree() = withContext(Dispatchers.IO) {
-        if (control.managedFree()) {
-            val revision = control.snapshot().optJSONObject("free")?.optLong("revision") ?: 0L
-            val feed = NetBanFreeWorker.builtinCached(this@NetBanActivity)
-            applyManagedFree(feed, revision, feed?.first.orEmpty())
-        } else NetBanFreeWorker.cached(this@NetBanActivity)?.let { countCachedFree(it); NetBanFreeWorker.applied(this@NetBanActivity, it.first) }
+    /** Applies the managed free list (unless forced, only when its revision or the daily feed changed since), else the cached daily feed. */
+    private suspend fun refreshFree(force: Boolean = true) = withContext(Dispatchers.IO) {
+        // One at a time: the screen's open, the live channel and the feed's broadcast may ask together.
+        freeLock.withLock {
+            if (control.managedFree()) {
+                val revision = control.snapshot().optJSONObject("free")?.optLong("revision") ?: 0L
+                val feed = NetBanFreeWorker.builtinCached(this@NetBanActivity)
+                if (force || revision.toString() != MmkvManager.decodeSettingsString("netban_managed_free_revision") ||
+                    feed?.first.orEmpty() != MmkvManager.decodeSettingsString("netban_managed_free_feed").orEmpty()) applyManagedFree(feed, revision, feed?.first.orEmpty()) else 0
+            } else NetBanFreeWorker.cached(this@NetBanActivity)?.let { feed -> countCachedFree(feed).also { NetBanFreeWorker.applied(this@NetBanActivity, feed.first) } }
+        }
     }
 
     /** Delay-tests these servers through the core, sending NetBanProbeUpdates frames to the page. */
@@ -284,7 +297,8 @@ class NetBanActivity : Activity() {
         fun call(name: String, json: String) {
             val data = runCatching { JSONObject(json) }.getOrDefault(JSONObject())
             // done tells the page that this call has finished.
-            scope.launch { try { run(name, data) } finally { publish(); js("done", name) } }
+            // A failing job is logged as ui_error; the page still gets its state.
+            scope.launch { try { run(name, data) } catch (e: Exception) { if (e is CancellationException) throw e; NetBanLog.add("ui_error") } finally { publish(); js("done", name) } }
         }
     }
 
@@ -302,7 +316,7 @@ class NetBanActivity : Activity() {
             "manual" -> runCatching { withContext(Dispatchers.IO) { importManualProfile(data.optJSONObject("fields") ?: JSONObject()) } }
                 .onSuccess { js("manualResult", true, it) }.onFailure { toast(tr("مشخصات سرور معتبر نیست.", "Invalid server details.")) }
             "select" -> { MmkvManager.setSelectServer(id); geo.ensure(id); if (running) com.belvetec.ang.util.MessageUtil.sendMsg2Service(this, 5, "") }
-            "connect" -> { generation++; security = JSONObject()
+            "connect" -> { generation++; security = JSONObject(); geo.ensure(MmkvManager.getSelectServer().orEmpty())
                 VpnService.prepare(this)?.let { startActivityForResult(it, VPN_PERMISSION) } ?: V2RayServiceManager.startVService(this) }
             "disconnect" -> { generation++; security = JSONObject(); geo.clearConnection(); V2RayServiceManager.stopVService(this) }
             "qr" -> showQrCode(++qrGeneration, id, data.optInt("frame"))
