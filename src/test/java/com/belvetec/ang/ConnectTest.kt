@@ -39,13 +39,18 @@ class ConnectTest : AppTest() {
         service.create().startCommand(0, 1)
     }
 
-    /** Job 6: connect runs the core with DNS state and traffic; disconnect clears them. */
+    /** The last state published to the page. */
+    private fun state() = JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])"))
+
+    /** Job 6: connect runs the core with DNS state and traffic; disconnect clears them; the page hears of each. */
     @Test fun connectAndDisconnect() {
         open(); connect()
         assertTrue(V2RayServiceManager.v2rayPoint.isRunning)
+        until { true }
+        assertTrue(state().getBoolean("running"))
         assertEquals("proxy", NetBanDnsState.read()!!.optString("mode"))
         assertTrue(NetBanLog.read().toString().contains("connected"))
-        call("security") { JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])")).getJSONObject("security").has("ip") }
+        call("security") { state().getJSONObject("security").has("ip") }
         assertTrue(V2RayServiceManager.traffic().download > 0)
         // Job 16: the exit country, for the server selected on import, with no select.
         assertEquals("DE" to "connection", activity.geo.snapshot().let { it.getString("country") to it.getString("source") })
@@ -55,6 +60,8 @@ class ConnectTest : AppTest() {
         call("disconnect")
         service.destroy()
         assertFalse(V2RayServiceManager.v2rayPoint.isRunning)
+        until { true }
+        assertFalse(state().getBoolean("running"))
         assertNull(NetBanDnsState.read())
     }
 }

@@ -84,7 +84,8 @@ class StartApp : AppTest() {
         val input = java.util.concurrent.LinkedBlockingQueue<String>()
         kotlin.concurrent.thread(isDaemon = true) { generateSequence(::readLine).forEach(input::put); input.put("\u0000") }
         while (true) {
-            val line = input.poll()?.trim()
+            // A short wait for the next line lets the process idle between lines.
+            val line = input.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS)?.trim()
             if (line == null) { report(); continue }
             if (line == "\u0000") break
             if (line.isEmpty()) continue

@@ -11,6 +11,7 @@ import com.belvetec.ang.handler.V2rayConfigManager
 import com.belvetec.ang.netban.NetBanDnsState
 import com.belvetec.ang.netban.NetBanLog
 import com.belvetec.ang.netban.NetBanTraffic
+import com.belvetec.ang.util.MessageUtil
 import libv2ray.Libv2ray
 import org.json.JSONArray
 
@@ -52,6 +53,7 @@ object V2RayServiceManager {
             v2rayPoint.startLoop(config, tun.fd)
             recovery = NetBanNetworkRecovery(service)
             NetBanLog.add("connected")
+            changed(service)
             return true
         } catch (e: Exception) {
             NetBanLog.add("connect_failed")
@@ -62,12 +64,14 @@ object V2RayServiceManager {
 
     @Synchronized fun stopCoreLoop(service: V2RayVpnService, log: Boolean = true) {
         recovery?.close(); recovery = null
-        if (v2rayPoint.isRunning) v2rayPoint.stopLoop()
+        if (v2rayPoint.isRunning) { v2rayPoint.stopLoop(); changed(service) }
         NetBanDnsState.clear()
         MmkvManager.encodeSettings(NetBanDnsState.VPN_DNS, null as String?)
         runCatching { service.tunFd?.close() }; service.tunFd = null
         if (log) NetBanLog.add("disconnected")
     }
+
+    private fun changed(context: Context) = context.sendBroadcast(Intent(MessageUtil.ACTION_UI).setPackage(context.packageName))
 
     /** Upload and download bytes since the core started. */
     fun traffic(): NetBanTraffic.Rates =

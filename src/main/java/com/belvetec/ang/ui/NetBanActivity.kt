@@ -47,6 +47,7 @@ import com.belvetec.ang.netban.NetBanSupport
 import com.belvetec.ang.netban.NetBanSupportException
 import com.belvetec.ang.netban.NetBanTls
 import com.belvetec.ang.service.V2RayServiceManager
+import com.belvetec.ang.util.MessageUtil
 import com.belvetec.ang.util.SpeedtestUtil
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
@@ -96,6 +97,11 @@ class NetBanActivity : Activity() {
         }
     }
 
+    // The core came up or went down, whatever started or stopped it.
+    private val runningReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = publish()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         control = NetBanControl(this)
@@ -117,6 +123,7 @@ class NetBanActivity : Activity() {
         NetBanFreeWorker.schedule(this)
         NetBanDiagnostics.schedule(this)
         ContextCompat.registerReceiver(this, noticesReceiver, IntentFilter(NetBanPush.CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, runningReceiver, IntentFilter(MessageUtil.ACTION_UI), ContextCompat.RECEIVER_NOT_EXPORTED)
         recoverAssistantInterrupted()
         control.startLive(scope) { changed ->
             scope.launch {
@@ -148,6 +155,7 @@ class NetBanActivity : Activity() {
     override fun onDestroy() {
         control.stopLive()
         runCatching { unregisterReceiver(noticesReceiver) }
+        runCatching { unregisterReceiver(runningReceiver) }
         scope.cancel()
         super.onDestroy()
     }
