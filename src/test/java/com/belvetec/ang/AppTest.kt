@@ -8,6 +8,7 @@ import android.os.ParcelFileDescriptor
 import com.belvetec.ang.service.V2RayVpnService
 import com.belvetec.ang.ui.NetBanActivity
 import java.io.File
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -56,6 +57,9 @@ abstract class AppTest {
     val js: List<String> get() = RecordingWebView.scripts
 
     fun js(name: String) = js.lastOrNull { it.contains("netban.$name.apply") }
+
+    /** The last state published to the page. */
+    fun state() = JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])"))
 }
 
 /** Keeps every script the activity runs in the page (Robolectric's WebView keeps the last only). */

@@ -6,7 +6,6 @@ import com.belvetec.ang.netban.NetBanDnsState
 import com.belvetec.ang.netban.NetBanLog
 import com.belvetec.ang.service.V2RayServiceManager
 import com.belvetec.ang.service.V2RayVpnService
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,9 +37,6 @@ class ConnectTest : AppTest() {
         assertEquals(V2RayVpnService::class.java.name, started.component!!.className)
         service.create().startCommand(0, 1)
     }
-
-    /** The last state published to the page. */
-    private fun state() = JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])"))
 
     /** Job 6: connect runs the core with DNS state and traffic; disconnect clears them; the page hears of each. */
     @Test fun connectAndDisconnect() {

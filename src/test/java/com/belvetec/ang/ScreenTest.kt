@@ -32,7 +32,6 @@ import standin.StandIn
 @Config(shadows = [RecordingWebView::class])
 class ScreenTest : AppTest() {
     private val link = "vless://0b9a8a9e-2f6c-4b7a-9a43-1c2d3e4f5a6b@198.51.100.7:443?security=tls&sni=a.example#one"
-    private fun state() = JSONObject(js("state")!!.substringAfter("apply(null,[").removeSuffix("])"))
     private fun servers(group: String = "") = MmkvManager.decodeServerList().filter { MmkvManager.decodeServerConfig(it)?.subscriptionId == group }
 
     /** Job 1: the page gets the whole state, and the live channel brings the server's; push is checked on resume. */
