@@ -20,5 +20,10 @@ class ImportTest : AppTest() {
         call("import", """{"text":"hello"}""")
         assertEquals(1, MmkvManager.decodeServerList().size)
         assertTrue(js("importResult")!!.contains("false"))
+        // The first of several QR frames tells how many parts have come and imports nothing yet.
+        val frames = com.belvetec.ang.netban.NetBanQr.frames("vless://" + List(80) { java.util.UUID.randomUUID() }.joinToString(""))
+        call("import", """{"text":"${frames[0]}"}""")
+        assertTrue(frames.size > 1 && js("importResult")!!.contains("1 از ${frames.size} بخش"))
+        assertEquals(1, MmkvManager.decodeServerList().size)
     }
 }

@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit
 class NetBanDiagnostics(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val prefs = applicationContext.getSharedPreferences("netban-diagnostics", Context.MODE_PRIVATE)
-        val sent = prefs.getStringSet("sent", emptySet()).orEmpty().toMutableSet()
+        // Sent keys are kept oldest first in one string, so trimming drops the oldest.
+        val sent = (prefs.getString("order", null)?.split(' ') ?: prefs.getStringSet("sent", emptySet()).orEmpty()).toMutableSet()
         val events = JSONArray()
         val keys = mutableListOf<String>()
         val allowed = setOf("app_crash", "ui_error", "connect_failed", "health_failed", "free_failed", "delivery_fetch_failed", "delivery_import_failed", "commerce_failed", "update_failed")
@@ -42,7 +43,7 @@ class NetBanDiagnostics(context: Context, params: WorkerParameters) : CoroutineW
         try {
             NetBanControl(applicationContext).diagnostics(events)
             sent += keys
-            prefs.edit().putStringSet("sent", sent.toList().takeLast(400).toSet()).apply()
+            prefs.edit().putString("order", sent.toList().takeLast(400).joinToString(" ")).apply()
             Result.success()
         } catch (failure: Exception) {
             if (runAttemptCount < 2) Result.retry() else Result.failure()

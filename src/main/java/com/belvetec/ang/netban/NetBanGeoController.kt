@@ -50,9 +50,9 @@ class NetBanGeoController(
         key = next
         checked = SystemClock.elapsedRealtime()
         job?.cancel()
-        // Cache hits under 10 minutes old are copied before "serverId" is added, so the cached
-        // object stays shared across servers unchanged.
-        cache[destination]?.takeIf { SystemClock.elapsedRealtime() - it.optLong("lookedUpAt") < 600_000 }?.let {
+        // Cache hits under 10 minutes old (30 seconds without a country) are copied before
+        // "serverId" is added, so the cached object stays shared across servers unchanged.
+        cache[destination]?.takeIf { SystemClock.elapsedRealtime() - it.optLong("lookedUpAt") < if (it.optString("country").isNotBlank()) 600_000 else 30_000 }?.let {
             data = JSONObject(it.toString()).put("serverId", id)
             return
         }

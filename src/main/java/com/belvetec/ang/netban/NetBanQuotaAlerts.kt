@@ -24,13 +24,15 @@ object NetBanQuotaAlerts {
 
     private fun prefs(context: Context) = context.getSharedPreferences("netban-quota-alerts", Context.MODE_PRIVATE)
 
-    // Alert ids that were already shown as a notification or dismissed as a banner.
-    @Synchronized private fun seen(context: Context, id: String) =
-        id in prefs(context).getStringSet("seen", emptySet()).orEmpty()
+    // Alert ids that were already shown as a notification or dismissed as a banner, oldest first.
+    private fun ids(context: Context) = (prefs(context).getString("order", null)?.split(' ')
+        ?: prefs(context).getStringSet("seen", emptySet()).orEmpty()).toMutableSet()
+
+    @Synchronized private fun seen(context: Context, id: String) = id in ids(context)
 
     @Synchronized private fun mark(context: Context, id: String) {
-        val updated = prefs(context).getStringSet("seen", emptySet()).orEmpty().toMutableSet().apply { add(id) }
-        prefs(context).edit().putStringSet("seen", updated.toList().takeLast(500).toSet()).commit()
+        val updated = ids(context).apply { add(id) }
+        prefs(context).edit().putString("order", updated.toList().takeLast(500).joinToString(" ")).commit()
     }
 
     @Synchronized fun takeBanner(context: Context, orders: JSONArray): JSONObject? {
@@ -88,6 +90,7 @@ object NetBanQuotaAlerts {
         if (NetBanNotices.foreground) return
         for (index in 0 until orders.length()) {
             val order = orders.optJSONObject(index) ?: continue
+            if (order.optLong("expires") <= System.currentTimeMillis()) continue
             val id = order.optJSONObject("quotaAlert")?.optString("id") ?: continue
             show(context, id, order.optInt("number"))
         }

@@ -88,7 +88,7 @@ class NetBanSupport(context: Context) {
             val bytes = (if (status in 200..299) c.inputStream else c.errorStream)?.use { it.readBytesLimited(4_000_000) } ?: ByteArray(0)
             val json = runCatching { JSONObject(bytes.toString(Charsets.UTF_8)) }.getOrNull()
             // Only exactly 200 succeeds; the server's error code is used when the body has one.
-            if (status != 200) throw NetBanSupportException(json?.optString("error") ?: "support_unavailable", status)
+            if (status != 200) throw NetBanSupportException(json?.optString("error").orEmpty().ifEmpty { "support_unavailable" }, status)
             return json ?: throw NetBanSupportException("response_invalid", 502)
         } finally { c.disconnect() }
     }
