@@ -347,7 +347,7 @@ class NetBanActivity : Activity() {
             } catch (e: Exception) { commerceError(e) }
             "receipt" -> { pendingReceipt = id; startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), PICK_RECEIPT) }
             "install" -> try {
-                val result = withContext(Dispatchers.IO) { installPurchaseInstalled(id) }
+                val result = withContext(Dispatchers.IO) { installPurchase(id) }
                 if (!result.alreadyInstalled) NetBanLog.add("delivery_installed", result.added.toLong())
                 js("installResult", result.added, result.alreadyInstalled)
             } catch (e: Exception) { NetBanLog.add("delivery_import_failed"); commerceError(e) }

@@ -5,7 +5,7 @@ import com.belvetec.ang.netban.NetBanControlException
 import com.belvetec.ang.netban.NetBanLog
 import com.belvetec.ang.netban.NetBanPurchaseInstaller
 
-internal suspend fun NetBanActivity.installPurchaseInstalled(id: String): NetBanPurchaseInstaller.Result {
+internal suspend fun NetBanActivity.installPurchase(id: String): NetBanPurchaseInstaller.Result {
     // Order lookup is by exact id; a missing order, title or blank title falls back to the
     // "NetBan" label.
     val order = control.orders().let { orders ->
