@@ -1,8 +1,5 @@
 package com.belvetec.ang.netban
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 internal object NetBanAssistantText {
     /**
      * Order matters: links are replaced before the id, IP and number rules can split them.

@@ -1,20 +1,26 @@
 package com.belvetec.ang.netban
 
 import android.content.Context
+import android.os.SystemClock
 import com.belvetec.ang.handler.NetBanPreferences
 import com.belvetec.ang.handler.SettingsManager
 import java.net.HttpURLConnection
 import java.net.InetSocketAddress
 import java.net.Proxy
 import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.CancellationException
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -29,7 +35,7 @@ class NetBanControl(context: Context) {
     private var liveConnection: HttpURLConnection? = null
     @Volatile
     private var liveEpoch = 0L
-    private var liveJob: kotlinx.coroutines.Job? = null
+    private var liveJob: Job? = null
     @Volatile
     private var publicVersion = ""
 
@@ -46,7 +52,7 @@ class NetBanControl(context: Context) {
 
     fun managedFree(): Boolean = snapshot().optJSONObject("free")?.optBoolean("managed") == true
 
-    suspend fun synchronize(scopes: Set<String> = setOf("catalog", "personal", "free")) = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+    suspend fun synchronize(scopes: Set<String> = setOf("catalog", "personal", "free")) = withContext(Dispatchers.IO) {
         syncMutex.withLock {
         // An empty scope set does nothing, not even updating the sync time.
         if (scopes.isEmpty()) return@withLock
@@ -128,24 +134,24 @@ class NetBanControl(context: Context) {
         order
     }
 
-    fun startLive(scope: kotlinx.coroutines.CoroutineScope, changed: (Set<String>) -> Unit) {
+    fun startLive(scope: CoroutineScope, changed: (Set<String>) -> Unit) {
         stopLive()
         val epoch = liveEpoch
         var lastSocketActivity = 0L
         // The 0–1500 ms start delay spreads the first polls of many clients.
-        liveJob = scope.launch { var cursor = rawBootstrap().optJSONObject("revisions") ?: JSONObject(); var failures = 0; delay(kotlin.random.Random.nextLong(0, 1501L)); while (isActive) { try {
-            val now = android.os.SystemClock.elapsedRealtime()
+        liveJob = scope.launch { var cursor = rawBootstrap().optJSONObject("revisions") ?: JSONObject(); var failures = 0; delay(Random.nextLong(0, 1501L)); while (isActive) { try {
+            val now = SystemClock.elapsedRealtime()
             // Activity is flagged at most once per 60 s of elapsedRealtime, which is unaffected by
             // wall-clock changes.
             val heartbeat = lastSocketActivity == 0L || now - lastSocketActivity >= 60_000
-            val update = kotlinx.coroutines.withContext(Dispatchers.IO) { request("api/control/events?mode=snapshot&wait=0&activity=${if (heartbeat) "1" else "0"}&cursor=${java.net.URLEncoder.encode(cursor.toString(), "UTF-8")}", live = true, epoch = epoch) }
+            val update = withContext(Dispatchers.IO) { request("api/control/events?mode=snapshot&wait=0&activity=${if (heartbeat) "1" else "0"}&cursor=${URLEncoder.encode(cursor.toString(), "UTF-8")}", live = true, epoch = epoch) }
             ensureActive(); val wasConnected = connected; connected = true; failures = 0; if (heartbeat) lastSocketActivity = now
             // The callback also fires with an empty set on the first success after being
             // disconnected.
             cursor = update.getJSONObject("cursor"); publicVersion = publicRevisionKey(cursor); val names = update.optJSONArray("changed") ?: JSONArray(); val changedSet = (0 until names.length()).map { names.getString(it) }.toSet(); if (changedSet.isNotEmpty() || !wasConnected) changed(changedSet)
             // Retries back off with the failure count and honour the server's retry-after; the
             // counter resets on every success.
-            delay(NetBanSyncPolicy.pollDelay(update.optLong("pollAfterMs", 15_000), kotlin.random.Random.nextLong(0, 3001))) } catch (e: CancellationException) { throw e } catch (e: Exception) { val wasConnected = connected; connected = false; if (wasConnected) changed(emptySet()); failures++; val retryAfter = (e as? NetBanControlException)?.retryAfterMillis ?: 0L; delay(NetBanSyncPolicy.retryDelay(failures, retryAfter, kotlin.random.Random.nextLong(0, 3001))) } } }
+            delay(NetBanSyncPolicy.pollDelay(update.optLong("pollAfterMs", 15_000), Random.nextLong(0, 3001))) } catch (e: CancellationException) { throw e } catch (e: Exception) { val wasConnected = connected; connected = false; if (wasConnected) changed(emptySet()); failures++; val retryAfter = (e as? NetBanControlException)?.retryAfterMillis ?: 0L; delay(NetBanSyncPolicy.retryDelay(failures, retryAfter, Random.nextLong(0, 3001))) } } }
     }
     private fun publicRevisionKey(cursor: JSONObject? = null): String = if (cursor == null && publicVersion.isNotEmpty()) publicVersion else (cursor ?: rawBootstrap().optJSONObject("revisions") ?: JSONObject()).let { revisions -> listOf("catalog", "free", "notices", "release").joinToString(".") { revisions.optLong(it, 0).coerceAtLeast(0).toString() } }
     /**

@@ -1,7 +1,5 @@
 package com.belvetec.ang.netban
 
-import kotlin.text.Regex
-
 internal data class NetBanControlEvent(
     val kind: String,
     val id: String,

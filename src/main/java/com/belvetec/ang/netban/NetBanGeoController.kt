@@ -5,6 +5,9 @@ import android.os.SystemClock
 import com.belvetec.ang.dto.EConfigType
 import com.belvetec.ang.handler.MmkvManager
 import com.belvetec.ang.handler.NetBanPreferences
+import java.lang.ref.SoftReference
+import java.net.InetAddress
+import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -26,7 +29,7 @@ class NetBanGeoController(
     private var selectedId = ""
     private var job: Job? = null
     private var connection: JSONObject? = null
-    var database: java.lang.ref.SoftReference<ByteArray?>? = null
+    var database: SoftReference<ByteArray?>? = null
 
     fun ensure(id: String) {
         // Switching servers drops the connection-derived result, since it described the previous
@@ -61,13 +64,13 @@ class NetBanGeoController(
         job = scope.launch {
             val result = withContext(Dispatchers.IO) {
                 try {
-                    val addresses = java.net.InetAddress.getAllByName(host).distinctBy { it.hostAddress }.take(8)
+                    val addresses = InetAddress.getAllByName(host).distinctBy { it.hostAddress }.take(8)
                     val address = NetBanGeo.endpointAddress(addresses, family)
                     val output = JSONObject().put("serverId", id).put("host", host).put("pending", false).put("country", "")
                     if (address == null) return@withContext output.put("reason", "private")
                     // The database sits behind a SoftReference, so it is reread from assets, at
                     // most 20 MiB, whenever memory pressure has cleared it.
-                    val bytes = database?.get() ?: context.assets.open("geoip.dat").use { it.readBytesLimited(20 * 1024 * 1024) }.also { database = java.lang.ref.SoftReference(it) }
+                    val bytes = database?.get() ?: context.assets.open("geoip.dat").use { it.readBytesLimited(20 * 1024 * 1024) }.also { database = SoftReference(it) }
                     // The lookup stops as soon as the launching coroutine is cancelled.
                     val code = NetBanGeo.lookup(bytes, listOf(address.address)) { !this@launch.isActive }.firstOrNull()
                     output.put("ip", address.hostAddress).put("addressCount", addresses.size)
@@ -111,8 +114,8 @@ class NetBanGeoController(
             JSONObject(value.toString()).also {
                 val code = it.optString("country")
                 if (code.isNotBlank()) it.put("countryName",
-                    java.util.Locale("", code).getDisplayCountry(
-                        java.util.Locale(if (NetBanPreferences.english()) "en" else "fa")))
+                    Locale("", code).getDisplayCountry(
+                        Locale(if (NetBanPreferences.english()) "en" else "fa")))
             }
         }
 }

@@ -2,9 +2,6 @@ package com.belvetec.ang.netban
 
 import android.content.Context
 import java.io.File
-import kotlin.io.readText
-import kotlin.io.use
-import kotlin.io.writeText
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -52,7 +49,7 @@ object NetBanLog {
         if (event !in allowed) return
         locked { file ->
             val old = try { JSONArray(file.readText()) } catch (e: Exception) { JSONArray() }
-            val next = JSONArray();
+            val next = JSONArray()
             // Keeps the newest 299 entries so the file holds at most 300 after the append.
             for (i in maxOf(0, old.length() - 299) until old.length()) next.put(old.getJSONObject(i))
             next.put(JSONObject().put("at", System.currentTimeMillis()).put("event", event)

@@ -2,7 +2,6 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.netban.NetBanImport
-import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

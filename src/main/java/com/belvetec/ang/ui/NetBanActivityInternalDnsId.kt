@@ -1,7 +1,6 @@
 package com.belvetec.ang.ui
 
 import com.belvetec.ang.netban.readBytesLimited
-import kotlin.text.Charsets
 
 internal suspend fun NetBanActivity.internalDnsId(): String {
     val connection = currentConnection("https://bash.ws/id")

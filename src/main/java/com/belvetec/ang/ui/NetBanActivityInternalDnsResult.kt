@@ -2,7 +2,6 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.netban.readBytesLimited
 import org.json.JSONArray
-import kotlin.text.Charsets
 
 internal suspend fun NetBanActivity.internalDnsResult(id: String): JSONArray {
     val connection = currentConnection("https://bash.ws/dnsleak/test/$id?json=2")

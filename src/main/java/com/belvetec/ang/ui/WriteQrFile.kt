@@ -5,7 +5,6 @@ import com.belvetec.ang.netban.NetBanQr
 import com.belvetec.ang.util.QRCodeDecoder
 import java.io.File
 import java.io.FileOutputStream
-import kotlin.collections.getOrNull
 
 /**
  * Any exception, or no frame at chunk, yields null instead of throwing.
