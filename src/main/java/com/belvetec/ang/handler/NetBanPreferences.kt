@@ -16,9 +16,9 @@ object NetBanPreferences {
       "fakeDns" to "pref_fake_dns_enabled",
       "fragment" to "pref_fragment_enabled",
       "ipv6" to "pref_prefer_ipv6",
-      "intro" to "netban_intro",
-      "reconnect" to "netban_reconnect",
-      "failover" to "netban_failover",
+      "intro" to INTRO,
+      "reconnect" to RECONNECT,
+      "failover" to FAILOVER,
     )
 
   const val FREE_ID = "netban-free"

@@ -30,7 +30,7 @@ class NetBanFreeWorker(context: Context, params: WorkerParameters) :
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         try {
             val managed = NetBanControl(applicationContext).managedFree()
-            val source = if (managed) "" else MmkvManager.decodeSettingsString("netban_free_source").orEmpty()
+            val source = if (managed) "" else MmkvManager.decodeSettingsString(NetBanPreferences.FREE_SOURCE).orEmpty()
             val prefs = applicationContext.getSharedPreferences("netban-free-feed", Context.MODE_PRIVATE)
             // A stored feed counts as fresh only for the same source within 24 hours. A negative
             // age, such as after the clock moved back, is outside 0 until DAY and forces a
@@ -106,7 +106,7 @@ class NetBanFreeWorker(context: Context, params: WorkerParameters) :
                             .commit()
                     }
                     applicationContext.sendBroadcast(
-                        Intent("app.madar.vpn.NOTICES_UPDATED")
+                        Intent(NetBanPush.CHANGED)
                             .setPackage(applicationContext.packageName)
                             .putExtra("free_refresh", true)
                     )
@@ -155,7 +155,7 @@ class NetBanFreeWorker(context: Context, params: WorkerParameters) :
             // changed since the fetch.
             if (hash.isBlank() || hash == prefs.getString("applied", "")) return@synchronized null
             if (prefs.getString("source", "") !=
-                MmkvManager.decodeSettingsString("netban_free_source").orEmpty()) return@synchronized null
+                MmkvManager.decodeSettingsString(NetBanPreferences.FREE_SOURCE).orEmpty()) return@synchronized null
             val file = File(context.filesDir, "netban-free-feed.txt")
             if (!file.isFile || file.length() > 2_097_152L) return@synchronized null
             hash to parse(file.readText()).take(60)

@@ -18,7 +18,7 @@ class NetBanMessagingService : FirebaseMessagingService() {
         "announcement" -> {
             NetBanNotices.acceptPush(this, message.data)
             // setPackage keeps the broadcast inside this app.
-            sendBroadcast(Intent("app.madar.vpn.NOTICES_UPDATED").setPackage(packageName))
+            sendBroadcast(Intent(NetBanPush.CHANGED).setPackage(packageName))
             NetBanPush.scheduleRefresh(this)
         }
         else -> Unit

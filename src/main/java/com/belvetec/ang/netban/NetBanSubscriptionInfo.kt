@@ -11,7 +11,7 @@ object NetBanSubscriptionInfo {
      * and "netban-free" and blank-URL subscriptions never count.
      */
     private fun sources(id: String) = MmkvManager.decodeSubscriptions().filter { (key, sub) ->
-        sub.url.isNotBlank() && key != "netban-free" && when {
+        sub.url.isNotBlank() && key != NetBanPreferences.FREE_ID && when {
             id.startsWith("order:") -> NetBanPurchaseInstaller.belongs(key, "netban-order-${id.removePrefix("order:")}")
             id.startsWith("sub:") -> key == id.removePrefix("sub:")
             else -> false
@@ -32,7 +32,7 @@ object NetBanSubscriptionInfo {
             }
         }
         subs.forEach { (id, item) ->
-            if (id != "netban-free" && id !in consumed && item.url.isNotBlank()) items.put(snapshotEntry(profiles, "sub:$id", item.remarks.ifBlank { "NetBan" }))
+            if (id != NetBanPreferences.FREE_ID && id !in consumed && item.url.isNotBlank()) items.put(snapshotEntry(profiles, "sub:$id", item.remarks.ifBlank { "NetBan" }))
         }
         return items
     }

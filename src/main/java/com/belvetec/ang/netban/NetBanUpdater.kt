@@ -104,7 +104,7 @@ class NetBanUpdater(private val context: Context, private val open: (String) -> 
 
     // Accepts the APK only if it is a newer build of this package signed by the same certificates.
     private fun verify(file: File, targetVersion: Long) {
-        val flags = if (Build.VERSION.SDK_INT >= 28) {
+        val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageManager.GET_SIGNING_CERTIFICATES
         } else {
             @Suppress("DEPRECATION")
@@ -123,7 +123,7 @@ class NetBanUpdater(private val context: Context, private val open: (String) -> 
         require(currentSigners.isNotEmpty() && signers(candidate) == currentSigners)
     }
 
-    private fun versionCode(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= 28) {
+    private fun versionCode(info: PackageInfo): Long = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         info.longVersionCode
     } else {
         @Suppress("DEPRECATION")
@@ -131,7 +131,7 @@ class NetBanUpdater(private val context: Context, private val open: (String) -> 
     }
 
     private fun signers(info: PackageInfo): Set<String> {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) {
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             info.signingInfo?.apkContentsSigners
         } else {
             @Suppress("DEPRECATION")

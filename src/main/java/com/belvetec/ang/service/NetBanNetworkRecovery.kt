@@ -53,7 +53,7 @@ class NetBanNetworkRecovery(private val context: Context) {
     private var lastRestart = startedAt
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     // Restarts the service (message 5) once a physical network is back
-    private val reconnect = object : Runnable { override fun run() { if (closed || available.isEmpty()) return; if (MmkvManager.decodeSettingsBool("netban_reconnect", true) && MmkvManager.decodeSettingsBool("netban_connection_wanted", false) && V2RayServiceManager.v2rayPoint.isRunning) { lastRestart = SystemClock.elapsedRealtime(); NetBanLog.add("network_recovery"); MessageUtil.sendMsg2Service(context, 5, "") } } }
+    private val reconnect = object : Runnable { override fun run() { if (closed || available.isEmpty()) return; if (MmkvManager.decodeSettingsBool(NetBanPreferences.RECONNECT, true) && MmkvManager.decodeSettingsBool(NetBanPreferences.WANTED, false) && V2RayServiceManager.v2rayPoint.isRunning) { lastRestart = SystemClock.elapsedRealtime(); NetBanLog.add("network_recovery"); MessageUtil.sendMsg2Service(context, MessageUtil.MSG_STATE_RESTART, "") } } }
     private val callback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) { handler.post { if (!closed) { available += network; physicalAvailable = available.isNotEmpty(); schedule() } } }
         override fun onLost(network: Network) { handler.post { if (!closed) { available -= network; physicalAvailable = available.isNotEmpty(); schedule() } } }
@@ -74,7 +74,7 @@ class NetBanNetworkRecovery(private val context: Context) {
                 delay(15_000)
                 // Any disabled condition resets the count, so the three failures must be
                 // consecutive while every condition holds.
-                if (!physicalAvailable || !MmkvManager.decodeSettingsBool("netban_failover", false) || !MmkvManager.decodeSettingsBool("netban_connection_wanted", false) || !V2RayServiceManager.v2rayPoint.isRunning || NetBanPreferences.recoveryActive()) { failures = 0; continue }
+                if (!physicalAvailable || !MmkvManager.decodeSettingsBool(NetBanPreferences.FAILOVER, false) || !MmkvManager.decodeSettingsBool(NetBanPreferences.WANTED, false) || !V2RayServiceManager.v2rayPoint.isRunning || NetBanPreferences.recoveryActive()) { failures = 0; continue }
                 // Captured before the slow probes and pings so a later change of selection can be
                 // detected before switching.
                 val selectedAtProbeStart = MmkvManager.getSelectServer().orEmpty()
@@ -92,7 +92,7 @@ class NetBanNetworkRecovery(private val context: Context) {
                 var chosen: String? = null
                 for (guid in candidates) {
                     ensureActive()
-                    if (closed || !MmkvManager.decodeSettingsBool("netban_connection_wanted", false)) break
+                    if (closed || !MmkvManager.decodeSettingsBool(NetBanPreferences.WANTED, false)) break
                     val config = V2rayConfigManager.getV2rayConfig(context, guid)
                     // A config whose build reports a bad status counts as unreachable.
                     val delay = if (config.status) SpeedtestUtil.realPing(config.content) else -1L
@@ -101,10 +101,10 @@ class NetBanNetworkRecovery(private val context: Context) {
                 ensureActive()
                 withContext(Dispatchers.Main) {
                     // Skip if the user changed the selection or stopped in the meantime
-                    if (closed || !MmkvManager.decodeSettingsBool("netban_connection_wanted", false) || MmkvManager.getSelectServer() != selectedAtProbeStart || NetBanPreferences.recoveryActive()) return@withContext
+                    if (closed || !MmkvManager.decodeSettingsBool(NetBanPreferences.WANTED, false) || MmkvManager.getSelectServer() != selectedAtProbeStart || NetBanPreferences.recoveryActive()) return@withContext
                     // Even with no candidate the service is still restarted on the current server.
                     chosen?.let { MmkvManager.setSelectServer(it); NetBanLog.add("failover_ok") } ?: NetBanLog.add("failover_none")
-                    MessageUtil.sendMsg2Service(context, 5, "")
+                    MessageUtil.sendMsg2Service(context, MessageUtil.MSG_STATE_RESTART, "")
                 }
                 // Pauses a minute after any failover attempt before probing again, so the
                 // restarted service is not judged immediately.

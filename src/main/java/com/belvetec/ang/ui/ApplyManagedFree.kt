@@ -2,6 +2,7 @@ package com.belvetec.ang.ui
 
 import com.belvetec.ang.handler.AngConfigManager
 import com.belvetec.ang.handler.MmkvManager
+import com.belvetec.ang.handler.NetBanPreferences
 import com.belvetec.ang.netban.NetBanFreeWorker
 
 internal suspend fun NetBanActivity.applyManagedFree(dailyFeed: Pair<String,
@@ -13,7 +14,7 @@ internal suspend fun NetBanActivity.applyManagedFree(dailyFeed: Pair<String,
     require(rows.length() <= 500)
     // Old free servers are removed only after every row imports.
     val previous = MmkvManager.decodeServerList().filter {
-        MmkvManager.decodeServerConfig(it)?.subscriptionId == "netban-free"
+        MmkvManager.decodeServerConfig(it)?.subscriptionId == NetBanPreferences.FREE_ID
     }
     val before = MmkvManager.decodeServerList().toSet()
     val created = linkedSetOf<String>()
@@ -29,11 +30,11 @@ internal suspend fun NetBanActivity.applyManagedFree(dailyFeed: Pair<String,
             else if (source.startsWith("https://")) freeLines(fetchSubscriptionText(source,
                 running)) else listOf(source)
             val start = MmkvManager.decodeServerList().toSet()
-            configs.forEach { AngConfigManager.importBatchConfig(it, "netban-free", true) }
+            configs.forEach { AngConfigManager.importBatchConfig(it, NetBanPreferences.FREE_ID, true) }
             // Ids new since this row's snapshot, so each row names only its own servers.
             val added = MmkvManager.decodeServerList().filter {
                 it !in start &&
-                        MmkvManager.decodeServerConfig(it)?.subscriptionId == "netban-free"
+                        MmkvManager.decodeServerConfig(it)?.subscriptionId == NetBanPreferences.FREE_ID
             }
             created += added
             added.forEach {
@@ -51,7 +52,7 @@ internal suspend fun NetBanActivity.applyManagedFree(dailyFeed: Pair<String,
         // Roll back servers imported during this run
         MmkvManager.decodeServerList().filter {
             it !in before &&
-                    MmkvManager.decodeServerConfig(it)?.subscriptionId == "netban-free"
+                    MmkvManager.decodeServerConfig(it)?.subscriptionId == NetBanPreferences.FREE_ID
         }.forEach { MmkvManager.removeServer(it) }
         throw e
     }

@@ -296,7 +296,7 @@ class NetBanActivity : Activity() {
             else -> return
         }
         if (running && key in setOf("sniffing", "routeOnly", "localDns", "fakeDns", "fragment", "ipv6", "dnsMode", "perApp", "bypassApps", "appPackages"))
-            com.belvetec.ang.util.MessageUtil.sendMsg2Service(this, 5, "")
+            MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "")
     }
 
     /** One call a job, as the page starts it: NetBan.call(name, json). */
@@ -323,7 +323,7 @@ class NetBanActivity : Activity() {
             "pickFile" -> startActivityForResult(Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*"), PICK_FILE)
             "manual" -> runCatching { withContext(Dispatchers.IO) { importManualProfile(data.optJSONObject("fields") ?: JSONObject()) } }
                 .onSuccess { js("manualResult", true, it) }.onFailure { toast(tr("مشخصات سرور معتبر نیست.", "Invalid server details.")) }
-            "select" -> { MmkvManager.setSelectServer(id); geo.ensure(id); if (running) com.belvetec.ang.util.MessageUtil.sendMsg2Service(this, 5, "") }
+            "select" -> { MmkvManager.setSelectServer(id); geo.ensure(id); if (running) MessageUtil.sendMsg2Service(this, MessageUtil.MSG_STATE_RESTART, "") }
             "connect" -> { generation++; security = JSONObject(); geo.ensure(MmkvManager.getSelectServer().orEmpty())
                 VpnService.prepare(this)?.let { startActivityForResult(it, VPN_PERMISSION) } ?: V2RayServiceManager.startVService(this) }
             "disconnect" -> { generation++; security = JSONObject(); geo.clearConnection(); V2RayServiceManager.stopVService(this) }
@@ -384,7 +384,7 @@ class NetBanActivity : Activity() {
                 }
             }
             "notices" -> syncNetBanNotices()
-            "noticePermission" -> if (Build.VERSION.SDK_INT >= 33 && !NetBanNotices.systemAllowed(this))
+            "noticePermission" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !NetBanNotices.systemAllowed(this))
                 requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NOTICE_PERMISSION) else noticePermission()
             "apps" -> js("apps", withContext(Dispatchers.IO) { loadApps() })
             "social" -> NetBanSocial.target(control.snapshot().optJSONObject("social"), data.optString("platform"))?.let(::open)
