@@ -51,7 +51,7 @@ class NetBanControlWorker(context: Context, params: WorkerParameters) :
                 else -> setOf("catalog", "personal", "free")
             }
             client.synchronize(families)
-            if (inputData.getString("kind") == "support") {
+            if (kind == "support") {
                 val support = NetBanSupport(app)
                 try {
                     support.sync { NetBanControl.connection("https://api.service.example/api/conversation") }
@@ -61,10 +61,10 @@ class NetBanControlWorker(context: Context, params: WorkerParameters) :
             }
             NetBanQuotaAlerts.showPending(app, client.orders())
             // Tell the UI that fresh data is available.
-            val eventKind = inputData.getString("kind").orEmpty()
+            val eventKind = kind.orEmpty()
             val eventId = inputData.getString("eventId").orEmpty()
             // setPackage keeps the broadcast inside this app.
-            app.sendBroadcast(Intent("app.madar.vpn.NOTICES_UPDATED").setPackage(app.packageName)
+            app.sendBroadcast(Intent(NetBanPush.CHANGED).setPackage(app.packageName)
                 .putExtra("control_kind", eventKind))
             // A system notification is shown only while the app is not in the foreground;
             // the UI receives the update through NOTICES_UPDATED.
@@ -108,7 +108,7 @@ class NetBanControlWorker(context: Context, params: WorkerParameters) :
 
         fun receive(context: Context, data: Map<String, String>) {
             val event = NetBanControlEvent.parse(data) ?: return
-            val (kind, id) = event.kind to event.id
+            val (kind, id) = event
             if (NetBanNotices.enabled(context) && !NetBanNotices.foreground && NetBanNotices.systemAllowed(context)) {
                 // Quota events without an order number, and "private" events, show nothing here.
                 if (kind == "quota") event.orderNumber?.let { NetBanQuotaAlerts.show(context, id, it) }

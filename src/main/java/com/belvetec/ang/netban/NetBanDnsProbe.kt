@@ -66,7 +66,7 @@ object NetBanDnsProbe {
                         while (System.nanoTime() < until) {
                             try {
                                 val buffer = ByteArray(4096); val response = DatagramPacket(buffer, buffer.size)
-                                udp.receive(response); val frame = buffer.copyOf(response.length); val reply = unframe(frame)
+                                udp.receive(response); val reply = unframe(buffer.copyOf(response.length))
                                 if (reply.size >= 12 && reply[0] == ((id ushr 8) and 255).toByte() && reply[1] == (id and 255).toByte() && (reply[2].toInt() and 0x80) != 0) {
                                     responses++
                                     break

@@ -25,7 +25,7 @@ object NetBanPush {
     const val CHANGED = "app.madar.vpn.NOTICES_UPDATED"
     private val busy = AtomicBoolean(false)
 
-    private fun prefs(c: Context) = c.getSharedPreferences("netban-push-state", Context.MODE_PRIVATE)
+    private fun prefs(context: Context) = context.getSharedPreferences("netban-push-state", Context.MODE_PRIVATE)
 
     private fun installProxy() {
         runCatching {
@@ -42,22 +42,22 @@ object NetBanPush {
     fun restore(context: Context) {
         installProxy()
         runCatching {
-            val c = JSONObject(prefs(context).getString("client", null) ?: return@runCatching)
+            val config = JSONObject(prefs(context).getString("client", null) ?: return@runCatching)
             // A stored config for another package throws here and runCatching swallows it, so
             // Firebase is never initialized from it.
-            require(c.getString("packageName") == context.packageName)
-            if (FirebaseApp.getApps(context).none { it.name == FirebaseApp.DEFAULT_APP_NAME }) FirebaseApp.initializeApp(context, options(c))
+            require(config.getString("packageName") == context.packageName)
+            if (FirebaseApp.getApps(context).none { it.name == FirebaseApp.DEFAULT_APP_NAME }) FirebaseApp.initializeApp(context, options(config))
         }
     }
 
-    private fun options(c: JSONObject) = FirebaseOptions.Builder()
-        .setApplicationId(c.getString("appId"))
-        .setProjectId(c.getString("projectId"))
-        .setGcmSenderId(c.getString("senderId"))
-        .setApiKey(c.getString("apiKey"))
+    private fun options(config: JSONObject) = FirebaseOptions.Builder()
+        .setApplicationId(config.getString("appId"))
+        .setProjectId(config.getString("projectId"))
+        .setGcmSenderId(config.getString("senderId"))
+        .setApiKey(config.getString("apiKey"))
         .build()
 
-    fun status(c: Context) = prefs(c).getString("status", "checking").orEmpty()
+    fun status(context: Context) = prefs(context).getString("status", "checking").orEmpty()
 
     suspend fun ensure(context: Context, force: Boolean = false) = withContext(Dispatchers.IO) {
         if (!NetBanNotices.enabled(context)) {
@@ -68,19 +68,19 @@ object NetBanPush {
             prefs(context).edit().putString("status", "permission").apply()
             return@withContext
         }
-        val p = prefs(context)
+        val state = prefs(context)
         val language = if (NetBanPreferences.english()) "en" else "fa"
-        val interval = if (p.getString("status", "") == "ready") 600_000L else 30_000L
+        val interval = if (state.getString("status", "") == "ready") 600_000L else 30_000L
         // Rechecks are throttled to 10 minutes once "ready" and 30 seconds otherwise. A language
         // change or force skips the wait.
-        if (!force && System.currentTimeMillis() - p.getLong("checked", 0L) < interval && p.getString("language", "") == language) return@withContext
+        if (!force && System.currentTimeMillis() - state.getLong("checked", 0L) < interval && state.getString("language", "") == language) return@withContext
         // A concurrent call returns at once rather than waiting, so it may finish before the
         // running check does.
         if (!busy.compareAndSet(false, true)) return@withContext
         try {
             // The timestamp is stored before the request, so a failed attempt still counts toward
             // the throttle.
-            p.edit().putLong("checked", System.currentTimeMillis()).putString("language", language).putString("status", "checking").apply()
+            state.edit().putLong("checked", System.currentTimeMillis()).putString("language", language).putString("status", "checking").apply()
             var body: JSONObject? = null
             // Try the non-direct route first, then fall back to a direct connection.
             for (direct in listOf(false, true)) {
@@ -103,17 +103,17 @@ object NetBanPush {
                     connection?.disconnect()
                 }
             }
-            val b = checkNotNull(body)
-            if (!b.optBoolean("configured")) {
-                p.edit().putString("status", "unconfigured").apply()
+            val reply = checkNotNull(body)
+            if (!reply.optBoolean("configured")) {
+                state.edit().putString("status", "unconfigured").apply()
                 return@withContext
             }
-            val c = b.getJSONObject("config")
-            require(c.getString("packageName") == context.packageName)
+            val config = reply.getJSONObject("config")
+            require(config.getString("packageName") == context.packageName)
             // This is written synchronously so that restore can rebuild the app from it on a later
             // start.
-            p.edit().putString("client", c.toString()).commit()
-            val options = options(c)
+            state.edit().putString("client", config.toString()).commit()
+            val options = options(config)
             var app = FirebaseApp.getApps(context).firstOrNull { it.name == FirebaseApp.DEFAULT_APP_NAME }
             // If any of the four fields differ, the existing default app is deleted and rebuilt
             // with the new config.
@@ -139,9 +139,9 @@ object NetBanPush {
             // unsubscribe is not awaited.
             Tasks.await(messaging.subscribeToTopic("netban_news_$language"), 15, TimeUnit.SECONDS)
             messaging.unsubscribeFromTopic("netban_news_${if (language == "fa") "en" else "fa"}")
-            p.edit().putString("status", if (b.optBoolean("serverReady")) "ready" else "server_pending").apply()
+            state.edit().putString("status", if (reply.optBoolean("serverReady")) "ready" else "server_pending").apply()
         } catch (_: Exception) {
-            p.edit().putString("status", "unavailable").apply()
+            state.edit().putString("status", "unavailable").apply()
         } finally {
             busy.set(false)
         }
@@ -151,10 +151,10 @@ object NetBanPush {
         NetBanControlWorker.unregister(context)
         runCatching {
             if (FirebaseApp.getApps(context).any { it.name == FirebaseApp.DEFAULT_APP_NAME }) {
-                val m = FirebaseMessaging.getInstance()
-                m.unsubscribeFromTopic("netban_news_fa")
-                m.unsubscribeFromTopic("netban_news_en")
-                m.setAutoInitEnabled(false)
+                val messaging = FirebaseMessaging.getInstance()
+                messaging.unsubscribeFromTopic("netban_news_fa")
+                messaging.unsubscribeFromTopic("netban_news_en")
+                messaging.setAutoInitEnabled(false)
             }
         }
         prefs(context).edit().putString("status", "disabled").apply()
@@ -163,7 +163,7 @@ object NetBanPush {
     fun scheduleRefresh(context: Context) {
         val work = OneTimeWorkRequest.Builder(NetBanNoticeWorker::class.java)
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
-            .apply { if (Build.VERSION.SDK_INT >= 31) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST) }
+            .apply { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST) }
             .build()
         // KEEP leaves an already pending refresh in place instead of queuing another.
         WorkManager.getInstance(context).enqueueUniqueWork("netban-push-refresh", ExistingWorkPolicy.KEEP, work)

@@ -24,7 +24,7 @@ object NetBanQr {
     const val MAX_BYTES = 1024 * 1024
     private const val PREFIX = "netban://qr/v1/"
     private const val CHUNK = 900
-    private fun hash(b: ByteArray) = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+    private fun hash(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
     fun frames(text: String): List<String> {
         val raw = text.toByteArray()

@@ -10,8 +10,8 @@ internal suspend fun internalDnsProbe(
     id: String,
     mode: String,
     active: JSONObject,
-    paths: JSONArray,
-    run: CoroutineScope
+    resolvers: JSONArray,
+    scope: CoroutineScope
 ): NetBanDnsProbe.Result {
     // localPort is read only in "core" mode, otherwise null; socksPort is always required, and a
     // missing key throws JSONException.
@@ -19,8 +19,8 @@ internal suspend fun internalDnsProbe(
         id,
         if (mode == "core") active.getInt("localPort") else null,
         active.getInt("socksPort"),
-        (0 until paths.length()).map { paths.getString(it) },
+        (0 until resolvers.length()).map { resolvers.getString(it) },
         // The probe stops once the surrounding scope is no longer active
-        { !run.isActive }
+        { !scope.isActive }
     )
 }
