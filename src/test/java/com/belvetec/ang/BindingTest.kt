@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 29: the hysteria2 layout binds, and a layout lacking a field is refused with its id. */
+/** The hysteria2 layout binds, and a layout lacking a field is refused with its id. */
 @RunWith(RobolectricTestRunner::class)
 class BindingTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -38,7 +38,7 @@ class ConnectTest : AppTest() {
         service.create().startCommand(0, 1)
     }
 
-    /** Job 6: connect runs the core with DNS state and traffic; disconnect clears them; the page hears of each. */
+    /** Connect runs the core with DNS state and traffic; disconnect clears them; the page hears of each. */
     @Test fun connectAndDisconnect() {
         open(); connect()
         assertTrue(V2RayServiceManager.v2rayPoint.isRunning)
@@ -48,9 +48,9 @@ class ConnectTest : AppTest() {
         assertTrue(NetBanLog.read().toString().contains("connected"))
         call("security") { state().getJSONObject("security").has("ip") }
         assertTrue(V2RayServiceManager.traffic().download > 0)
-        // Job 16: the exit country, for the server selected on import, with no select.
+        // The exit country, for the server selected on import, with no select.
         assertEquals("DE" to "connection", activity.geo.snapshot().let { it.getString("country") to it.getString("source") })
-        // Job 16's DNS-leak test: the stand-in service sees the queries the probe sent through the core.
+        // The DNS-leak test: the stand-in service sees the queries the probe sent through the core.
         call("dnsTest") { activity.security.optJSONObject("dns")?.optBoolean("completed") == true }
         assertEquals("127.0.0.1", activity.security.getJSONObject("dns").getJSONArray("records").getJSONObject(0).getString("ip"))
         call("disconnect")

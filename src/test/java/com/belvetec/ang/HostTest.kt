@@ -42,7 +42,7 @@ class HostTest : AppTest() {
     private inline fun <reified W : androidx.work.CoroutineWorker> work(vararg data: Pair<String, Any?>) =
         runBlocking { TestListenableWorkerBuilder.from(app, W::class.java).setInputData(workDataOf(*data)).build().doWork() }
 
-    /** Job 22: the push service queues the token's registration and stores an announcement. */
+    /** The push service queues the token's registration and stores an announcement. */
     @Test fun pushService() {
         val service = Robolectric.buildService(NetBanMessagingService::class.java).create().get()
         service.onNewToken("token-1")
@@ -51,13 +51,13 @@ class HostTest : AppTest() {
         assertTrue(NetBanNotices.read(app).toString().contains("a1"))
     }
 
-    /** Job 23: the control worker registers the push token with the server. */
+    /** The control worker registers the push token with the server. */
     @Test fun controlWorkerRegisters() {
         assertEquals(androidx.work.ListenableWorker.Result.success(), work<NetBanControlWorker>("token" to "token-2"))
         assertTrue(StandIn.pushTokens.any { it.optString("token") == "token-2" })
     }
 
-    /** Job 24: allowed events are uploaded, each once (at most 20 a run). */
+    /** Allowed events are uploaded, each once (at most 20 a run). */
     @Test fun diagnosticsUploadOnce() {
         NetBanLog.add("connect_failed")
         val at = NetBanLog.read().let { it.getJSONObject(it.length() - 1).getLong("at") }
@@ -68,7 +68,7 @@ class HostTest : AppTest() {
         assertTrue(sent[0].getString("id").matches(Regex("[a-f0-9]{64}")))
     }
 
-    /** Job 25 and 26: the free feed is fetched and cached; notices refresh. */
+    /** The free feed is fetched and cached; notices refresh. */
     @Test fun freeAndNoticeWorkers() {
         StandIn.feed.clear(); StandIn.feed += "vless://u@198.51.100.50:443#feed"
         work<NetBanFreeWorker>()
@@ -78,14 +78,14 @@ class HostTest : AppTest() {
         assertTrue(NetBanNotices.read(app).toString().contains("n2"))
     }
 
-    /** Job 13's direct route: the public read goes through the local relay's SOCKS replies to a bootstrap address. */
+    /** The delivery's direct route: the public read goes through the local relay's SOCKS replies to a bootstrap address. */
     @Test fun directRouteReadsPublicFeed() {
         StandIn.managedFree.clear(); StandIn.managedFree += "free" to "trojan://p@198.51.100.60:443#m"
         assertEquals("free", com.belvetec.ang.netban.NetBanPublicRead.fetch("api/free").getJSONArray("servers").getJSONObject(0).getString("name"))
         StandIn.managedFree.clear()
     }
 
-    /** Job 27: a physical network coming back restarts the running service. */
+    /** A physical network coming back restarts the running service. */
     @Test fun networkRecoveryRestarts() {
         MmkvManager.encodeSettings("pref_remote_dns", "127.0.0.1")
         MmkvManager.setSelectServer(MmkvManager.encodeServerConfig("", com.belvetec.ang.handler.AngConfigManager.parseLink("trojan://p@127.0.0.1:443#x")!!))
@@ -103,7 +103,7 @@ class HostTest : AppTest() {
         } finally { service.destroy() }
     }
 
-    /** Job 27: after three failed health rounds the service fails over to a reachable server of the same subscription. */
+    /** After three failed health rounds the service fails over to a reachable server of the same subscription. */
     @Test fun failoverAfterThreeFailedRounds() {
         val reachable = java.net.ServerSocket(0)
         MmkvManager.encodeSettings("pref_remote_dns", "127.0.0.1")
@@ -125,7 +125,7 @@ class HostTest : AppTest() {
         } finally { service.destroy(); reachable.close() }
     }
 
-    /** Job 28: the VPN starts after boot only when the setting asks for it. */
+    /** The VPN starts after boot only when the setting asks for it. */
     @Test fun startOnBoot() {
         MmkvManager.setSelectServer(MmkvManager.encodeServerConfig("", com.belvetec.ang.handler.AngConfigManager.parseLink("trojan://p@127.0.0.1:443#x")!!))
         BootReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))

@@ -11,7 +11,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
 class ImportTest : AppTest() {
-    /** Job 3: a pasted link imports; an invalid text says so and imports nothing. */
+    /** A pasted link imports; an invalid text says so and imports nothing. */
     @Test fun importsPastedText() {
         open()
         call("import", """{"text":"vless://0b9a8a9e-2f6c-4b7a-9a43-1c2d3e4f5a6b@127.0.0.1:8443?security=tls&sni=a.example#one"}""")

@@ -30,7 +30,7 @@ class MediaUpdateTest : AppTest() {
         override fun getRequestHeaders() = range?.let { mapOf("Range" to it) } ?: emptyMap()
     }
 
-    /** Job 20: ad media is synced from the server and served to the page, with ranges. */
+    /** Ad media is synced from the server and served to the page, with ranges. */
     @Test fun adMediaServed() {
         val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte()) + ByteArray(998) { it.toByte() }
         StandIn.ads.clear(); StandIn.ads[UUID.randomUUID().toString()] = "image/png" to png
@@ -45,7 +45,7 @@ class MediaUpdateTest : AppTest() {
         StandIn.ads.clear()
     }
 
-    /** Job 17: the update is checked, downloaded against its hashes, and refused when it is not a newer signed build. */
+    /** The update is checked, downloaded against its hashes, and refused when it is not a newer signed build. */
     @Test fun updateCheckAndDownload() {
         ReflectionHelpers.setStaticField(Build::class.java, "SUPPORTED_ABIS", arrayOf("arm64-v8a"))
         val part = ByteArray(3000) { (it * 7).toByte() }

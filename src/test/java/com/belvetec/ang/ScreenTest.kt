@@ -34,7 +34,7 @@ class ScreenTest : AppTest() {
     private val link = "vless://0b9a8a9e-2f6c-4b7a-9a43-1c2d3e4f5a6b@198.51.100.7:443?security=tls&sni=a.example#one"
     private fun servers(group: String = "") = MmkvManager.decodeServerList().filter { MmkvManager.decodeServerConfig(it)?.subscriptionId == group }
 
-    /** Job 1: the page gets the whole state, and the live channel brings the server's; push is checked on resume. */
+    /** The page gets the whole state, and the live channel brings the server's; push is checked on resume. */
     @Test fun opensWithState() {
         open()
         until { runCatching { state().getJSONObject("control").optLong("lastSync") > 0 && state().getString("push") != "checking" }.getOrDefault(false) }
@@ -49,7 +49,7 @@ class ScreenTest : AppTest() {
         until { js("open")?.endsWith("[\"order\",\"o-1\"])") == true }
     }
 
-    /** Job 2: a setting the page changes reaches the core's config. */
+    /** A setting the page changes reaches the core's config. */
     @Test fun settingTakesEffect() {
         open()
         call("import", """{"text":"$link"}""")
@@ -58,7 +58,7 @@ class ScreenTest : AppTest() {
         assertTrue(state().getJSONObject("settings").getBoolean("localDns"))
     }
 
-    /** Job 4 and 7: a hysteria2 server added by hand shares back with its own fields, in several QR frames when long. */
+    /** A hysteria2 server added by hand shares back with its own fields, in several QR frames when long. */
     @Test fun manualServerSharesBack() {
         open()
         call("manual", """{"fields":{"type":"hysteria2","server":"198.51.100.9","port":"443","password":"pw","obfsPassword":"ob","portHopping":"20000-30000","portHoppingInterval":"30","remarks":"${List(60) { java.util.UUID.randomUUID() }.joinToString("")}"}}""")
@@ -73,7 +73,7 @@ class ScreenTest : AppTest() {
         assertEquals(text, frames.reversed().map { collector.accept(it) }.last().text)
     }
 
-    /** Job 5: the selected server's country comes from assets/geoip.dat. */
+    /** The selected server's country comes from assets/geoip.dat. */
     @Test fun selectShowsCountry() {
         open()
         call("import", """{"text":"$link"}""")
@@ -81,7 +81,7 @@ class ScreenTest : AppTest() {
         until { activity.geo.snapshot().optString("country") == "DE" }
     }
 
-    /** Job 8 and 9: free servers from the built-in feed stay when personal ones are deleted. */
+    /** Free servers from the built-in feed stay when personal ones are deleted. */
     @Test fun freeServersAndDeletePersonal() {
         StandIn.feed.clear(); StandIn.feed += "trojan://p@198.51.100.20:443#free"
         open()
@@ -91,7 +91,7 @@ class ScreenTest : AppTest() {
         assertEquals(MmkvManager.decodeServerList(), servers("netban-free"))
     }
 
-    /** Job 9: the managed free list replaces the free servers, named as the server names them, and again when it changes. */
+    /** The managed free list replaces the free servers, named as the server names them, and again when it changes. */
     @Test fun managedFreeList() {
         val remarks = { servers("netban-free").map { MmkvManager.decodeServerConfig(it)!!.remarks } }
         StandIn.managedFree.clear(); StandIn.managedFree += "Managed" to "trojan://m@198.51.100.61:443#row"
@@ -107,7 +107,7 @@ class ScreenTest : AppTest() {
         assertTrue(NetBanLog.read().toString().contains("ui_error"))
     }
 
-    /** Job 9: the cached daily feed is applied, and the page gets its count. */
+    /** The cached daily feed is applied, and the page gets its count. */
     @Test fun cachedFreeFeed() {
         StandIn.feed.clear(); StandIn.feed += listOf("trojan://a@198.51.100.21:443#a", "trojan://b@198.51.100.22:443#b")
         runBlocking { TestListenableWorkerBuilder.from(RuntimeEnvironment.getApplication(), NetBanFreeWorker::class.java).build().doWork() }
@@ -117,7 +117,7 @@ class ScreenTest : AppTest() {
         assertEquals(2, servers("netban-free").size)
     }
 
-    /** Job 10: a batch delay test records each server's delay and sends probe frames. */
+    /** A batch delay test records each server's delay and sends probe frames. */
     @Test fun batchDelayTest() {
         open()
         call("import", """{"text":"trojan://p@127.0.0.1:443#local"}""")
@@ -125,7 +125,7 @@ class ScreenTest : AppTest() {
         assertTrue(MmkvManager.decodeServerAffiliationInfo(servers().first())!!.testDelayMillis > 0)
     }
 
-    /** Job 11: a subscription imports, and a refresh replaces its servers. */
+    /** A subscription imports, and a refresh replaces its servers. */
     @Test fun subscriptionRefreshReplaces() {
         StandIn.subscriptions["s1"] = listOf("trojan://a@198.51.100.30:443#a", "trojan://b@198.51.100.31:443#b") to 1024L
         open()
@@ -137,7 +137,7 @@ class ScreenTest : AppTest() {
         assertEquals(1024L, MmkvManager.decodeSubscription(sub.first)!!.usage!!.download)
     }
 
-    /** Job 12: an order is created and paid at a valid gateway; verify says it is not paid. */
+    /** An order is created and paid at a valid gateway; verify says it is not paid. */
     @Test fun buyOrder() {
         open()
         call("order", """{"order":{"plan":"month"}}""")
@@ -148,7 +148,7 @@ class ScreenTest : AppTest() {
         assertEquals("پرداخت هنوز تأیید نشده است.", ShadowToast.getTextOfLatestToast())
     }
 
-    /** Job 13: a delivered purchase installs its servers once. */
+    /** A delivered purchase installs its servers once. */
     @Test fun installPurchase() {
         open()
         call("order", """{"order":{"plan":"month"}}""")
@@ -159,7 +159,7 @@ class ScreenTest : AppTest() {
         assertEquals(1, servers("netban-order-$id").size)
     }
 
-    /** Job 14 and 15: the assistant hands off to support, which gets the message queued before the conversation began. */
+    /** The assistant hands off to support, which gets the message queued before the conversation began. */
     @Test fun assistantAndSupport() {
         open()
         call("ask", """{"text":"how do I pay?"}""")
@@ -170,7 +170,7 @@ class ScreenTest : AppTest() {
         assertTrue(activity.supportClient.snapshot().toString().contains("how do I pay?"))
     }
 
-    /** Job 18: notices sync and are all marked read; once allowed, push is set up from the server's config. */
+    /** Notices sync and are all marked read; once allowed, push is set up from the server's config. */
     @Test fun noticesSync() {
         StandIn.notices.put(JSONObject().put("id", "n1").put("titleEn", "Hello").put("published", 1))
         open()
@@ -183,7 +183,7 @@ class ScreenTest : AppTest() {
         assertEquals("unavailable", NetBanPush.status(activity))
     }
 
-    /** Job 19: installed apps are listed for the per-app proxy. */
+    /** Installed apps are listed for the per-app proxy. */
     @Test fun listsApps() {
         open()
         shadowOf(activity.packageManager).installPackage(PackageInfo().apply { packageName = "org.example.app"; applicationInfo = ApplicationInfo().apply { packageName = "org.example.app" } })
@@ -191,7 +191,7 @@ class ScreenTest : AppTest() {
         assertTrue(js("apps")!!.contains("org.example.app"))
     }
 
-    /** Job 21: a social link opens only when accepted. */
+    /** A social link opens only when accepted. */
     @Test fun socialLink() {
         open()
         until { activity.control.rawBootstrap().has("social") }
