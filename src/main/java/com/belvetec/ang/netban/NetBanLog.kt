@@ -2,6 +2,7 @@ package com.belvetec.ang.netban
 
 import android.content.Context
 import java.io.File
+import java.io.RandomAccessFile
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -36,7 +37,7 @@ object NetBanLog {
     private fun <T> locked(block: (File) -> T): T? {
         val root = directory ?: return null
         return try {
-            java.io.RandomAccessFile(File(root, "lock"), "rw").use { lock ->
+            RandomAccessFile(File(root, "lock"), "rw").use { lock ->
                 lock.channel.lock().use { block(File(root, "events.json")) }
             }
         } catch (e: Exception) {

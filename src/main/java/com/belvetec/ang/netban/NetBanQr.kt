@@ -70,7 +70,7 @@ object NetBanQr {
             val parts = value.removePrefix(PREFIX).split('/', limit = 4)
             require(parts.size == 4 && Regex("[a-f0-9]{64}").matches(parts[0]))
             val index = parts[1].toInt(); val count = parts[2].toInt(); val chunk = parts[3]
-            require(count in 1..1600 && index in 1..count && chunk.length in 1..900 && Regex("[A-Za-z0-9_-]+").matches(chunk))
+            require(count in 1..1600 && index in 1..count && chunk.length in 1..CHUNK && Regex("[A-Za-z0-9_-]+").matches(chunk))
             if (parts[0] != id || now - started > 10 * 60_000L) { pieces.clear(); id = parts[0]; total = count; started = now }
             require(total == count && (pieces[index] == null || pieces[index] == chunk))
             pieces[index] = chunk
