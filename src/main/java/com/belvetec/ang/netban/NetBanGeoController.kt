@@ -49,13 +49,13 @@ class NetBanGeoController(
         val next = "$id|$destination"
         // Skips a repeat lookup for the same server and destination for 10 minutes once a country
         // is known, but only 30 seconds otherwise, so failed or empty results are retried sooner.
-        if (next == key && SystemClock.elapsedRealtime() - checked < if (data.optString("country").isNotBlank()) 600_000 else 30_000) return
+        if (next == key && SystemClock.elapsedRealtime() - checked < maxAge(data)) return
         key = next
         checked = SystemClock.elapsedRealtime()
         job?.cancel()
         // Cache hits under 10 minutes old (30 seconds without a country) are copied before
         // "serverId" is added, so the cached object stays shared across servers unchanged.
-        cache[destination]?.takeIf { SystemClock.elapsedRealtime() - it.optLong("lookedUpAt") < if (it.optString("country").isNotBlank()) 600_000 else 30_000 }?.let {
+        cache[destination]?.takeIf { SystemClock.elapsedRealtime() - it.optLong("lookedUpAt") < maxAge(it) }?.let {
             data = JSONObject(it.toString()).put("serverId", id)
             return
         }
@@ -105,6 +105,9 @@ class NetBanGeoController(
     }
 
     fun clearConnection() { connection = null }
+
+    /** How long a lookup result is reused: 10 minutes once it has a country, 30 seconds otherwise. */
+    private fun maxAge(result: JSONObject) = if (result.optString("country").isNotBlank()) 600_000 else 30_000
 
     /**
      * A connection result wins over the lookup only while it still belongs to the selected server.
