@@ -120,12 +120,11 @@ class NetBanControlWorker(context: Context, params: WorkerParameters) :
 
         private fun show(context: Context, kind: String, id: String) {
             val marker = context.getSharedPreferences("netban-control-alerts", Context.MODE_PRIVATE)
-            // A string set comes back in no order, so the ids are kept oldest first in one string.
-            val seen = (marker.getString("order", null)?.split(' ') ?: marker.getStringSet("seen", emptySet()).orEmpty()).toMutableSet()
+            val seen = marker.recentIds("seen")
             // Each event id notifies at most once, whether shown from receive or later by the
             // worker. The stored ids are copied before editing and trimmed to the newest 300.
             if (!seen.add(id)) return
-            marker.edit().putString("order", seen.toList().takeLast(300).joinToString(" ")).apply()
+            marker.edit().putRecentIds(seen, 300).apply()
             val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Channels exist only from API 26, and recreating an existing one is harmless.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -21,8 +21,7 @@ import java.util.concurrent.TimeUnit
 class NetBanDiagnostics(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
     override suspend fun doWork(): Result = withContext(Dispatchers.IO) {
         val prefs = applicationContext.getSharedPreferences("netban-diagnostics", Context.MODE_PRIVATE)
-        // Sent keys are kept oldest first in one string, so trimming drops the oldest.
-        val sent = (prefs.getString("order", null)?.split(' ') ?: prefs.getStringSet("sent", emptySet()).orEmpty()).toMutableSet()
+        val sent = prefs.recentIds("sent")
         val events = JSONArray()
         val keys = mutableListOf<String>()
         val allowed = setOf("app_crash", "ui_error", "connect_failed", "health_failed", "free_failed", "delivery_fetch_failed", "delivery_import_failed", "commerce_failed", "update_failed")
@@ -43,7 +42,7 @@ class NetBanDiagnostics(context: Context, params: WorkerParameters) : CoroutineW
         try {
             NetBanControl(applicationContext).diagnostics(events)
             sent += keys
-            prefs.edit().putString("order", sent.toList().takeLast(400).joinToString(" ")).apply()
+            prefs.edit().putRecentIds(sent, 400).apply()
             Result.success()
         } catch (failure: Exception) {
             if (runAttemptCount < 2) Result.retry() else Result.failure()

@@ -25,14 +25,13 @@ object NetBanQuotaAlerts {
     private fun prefs(context: Context) = context.getSharedPreferences("netban-quota-alerts", Context.MODE_PRIVATE)
 
     // Alert ids that were already shown as a notification or dismissed as a banner, oldest first.
-    private fun ids(context: Context) = (prefs(context).getString("order", null)?.split(' ')
-        ?: prefs(context).getStringSet("seen", emptySet()).orEmpty()).toMutableSet()
+    private fun ids(context: Context) = prefs(context).recentIds("seen")
 
     @Synchronized private fun seen(context: Context, id: String) = id in ids(context)
 
     @Synchronized private fun mark(context: Context, id: String) {
         val updated = ids(context).apply { add(id) }
-        prefs(context).edit().putString("order", updated.toList().takeLast(500).joinToString(" ")).commit()
+        prefs(context).edit().putRecentIds(updated, 500).commit()
     }
 
     @Synchronized fun takeBanner(context: Context, orders: JSONArray): JSONObject? {
